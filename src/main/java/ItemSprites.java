@@ -1,0 +1,111 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import game.AnimatedSprite;
+
+/**
+ * Holds the item and weapon sprites and the per-item shop state. All images are read from item.bin
+ * at fixed offsets.
+ */
+public final class ItemSprites {
+    
+	 AnimatedSprite[] cellSprites =new AnimatedSprite[12]; //动画游戏类
+	 AnimatedSprite[] actorSprites =new AnimatedSprite[17]; //动画游戏类
+	 AnimatedSprite[] bombSprites =new AnimatedSprite[4]; //动画游戏类
+	 AnimatedSprite[] bigSprites =new AnimatedSprite[2]; //动画游戏类
+	 AnimatedSprite[] smallSprites =new AnimatedSprite[2]; //动画游戏类
+	 
+	 Image itemSheet; //物品图片
+	 Image[] bigImages=new Image[5]; //大图帧
+	 Image[] smallImages=new Image[2]; //小图帧
+     
+         //武器状态标记
+	 boolean[] weaponAvi={false,false,false};
+	 boolean[] weaponSelect={false,false,false};
+     
+         //道具状态标记，默认均为false
+	 boolean[] canBuy={false,false,false,false,false,false,false,false,false,false,
+	                   false,false,false,false,false,false,false,false,false,false,
+	                   false,false,false,false};
+	 boolean[] selected={false,false,false,false,false,false,false,false};
+	 
+	 int[] itemNums={0,0,0,0,0,0,0,0};
+	 int[] initUses={0,0,0,0,0,0,0,0}; //默认为零
+	 
+	 boolean[] bought={false,false,false,false,false,false,false,false,false,false,
+	                   false,false,false,false,false,false,false,false};
+	 /**
+	  * Indexed together with bought. Both hold 18 entries, and every item costs 2.
+	  */
+	 int[] cost={2,2,2,2,2,2,2,2,2,2,
+	             2,2,2,2,2,2,2,2};
+	    
+    /**
+     * A failed read leaves the matching image null. The catch only covers exceptions thrown while
+     * an image is decoded.
+     */
+    public ItemSprites(){ //道具初始化
+        try {
+	    itemSheet=readResource("item.bin",0); //物品初始化，读取道具资源,取得图像          
+           readResource("item.bin",3196);
+           
+           bigImages[0]=readResource("item.bin",2824);//读取大图帧
+           bigImages[1]=readResource("item.bin",2440);
+           bigImages[2]=readResource("item.bin",2010);
+           bigImages[3]=readResource("item.bin",1621);
+           bigImages[4]=readResource("item.bin",1324);
+           smallImages[0]=readResource("item.bin",1123); //一样
+           smallImages[1]=readResource("item.bin",1123); //一样 
+           
+          }catch( Exception e ){
+              System.out.println("can not find png");              
+                }                 
+                    // The sprites are built even if loading failed, in which case itemSheet is
+                    // null.
+                    for( int m=0; m<cellSprites.length; m++ ){  //循环 12次
+                        cellSprites[m]=new AnimatedSprite(itemSheet, 8, 8);
+                    }                   
+                    for( int m=0; m<actorSprites.length; m++ ){ //循环 17次
+                        actorSprites[m]=new AnimatedSprite(itemSheet, 8, 8); 
+                    }
+           //大图与小图动画初始化 
+           for( int m=0; m<bigSprites.length; m++ ){ //循环 2次
+                // Each index gets one big and one small sprite, and all of them share the same two
+                // frame arrays.
+                bigSprites[m]=new AnimatedSprite(bigImages, 32, 32);
+           smallSprites[m]=new AnimatedSprite(smallImages, 16, 16); 
+            }
+           for( int m=0; m<bombSprites.length; m++ ){ //循环 4次
+                bombSprites[m]=new AnimatedSprite(itemSheet, 8, 8);
+           }           
+    }
+    
+    /**
+     * Same packed format as LevelAssets.readResource: a 4-byte big-endian length at index,
+     * followed by the image bytes.
+     */
+    private  Image readResource(String fileName,int index ) {  //加载图片资源
+		 byte[] byteImage=null;
+        int numBytes;
+        int imgLen;  
+        try
+           {     
+            InputStream is = getClass().getResourceAsStream("/"+fileName);
+            is.skip(index);
+            numBytes = is.read() & 0xFF;    imgLen = (numBytes << 24);
+            numBytes = is.read() & 0xFF;    imgLen= imgLen | (numBytes << 16);
+            numBytes = is.read() & 0xFF;    imgLen= imgLen | (numBytes << 8);
+            numBytes = is.read() & 0xFF;    imgLen= imgLen | numBytes; 
+            byteImage = new byte[imgLen];
+            is.read(byteImage, 0, byteImage.length);           
+            is.close();is=null;
+            System.gc();       
+        }catch(Exception e){
+            System.gc(); 
+            return null;            
+        }
+        return   Image.createImage(byteImage, 0, byteImage.length);   
+   }
+ 
+}
