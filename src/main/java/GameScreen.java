@@ -1800,8 +1800,8 @@ public final class GameScreen extends Canvas implements Runnable
 
   protected final void keyPressed(int keyCode)
   {
-    // 42 is KEY_STAR and toggles auto-fire. Turning it on sets 3, below every fire trigger.
-    if(keyCode==42 && active && !playerEntering){attackReady=(!attackReady)?true:false; if(attackReady)fireCooldown=3;} //AutoShoot
+    // 35 is KEY_POUND and toggles auto-fire. Turning it on sets 3, below every fire trigger.
+    if(keyCode==35 && active && !playerEntering){attackReady=(!attackReady)?true:false; if(attackReady)fireCooldown=3;} //AutoShoot
     if(keyCode==53 || keyCode==-5)
 	{
 		if(active && !playerEntering)
@@ -2485,8 +2485,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
   /**
-   * Opens a new store on each call. If the store is empty it is only initialised; otherwise the
-   * score is saved only when it beats the stored one.
+   * Opens a new store on each call. An empty store is initialised first; the score is then saved
+   * only when it beats the stored one, and the store is closed on every path.
    */
   private void recordScore(){
     HighScoreStore storage=new HighScoreStore();
@@ -2495,13 +2495,8 @@ public final class GameScreen extends Canvas implements Runnable
     {
       storage.initRecord();
     }
-    else
-    { 
       if(storage.loadScore()<score)
 	    storage.saveScore(score);
-      else
-      return;
-    }
       storage.close();
   }
 
@@ -3066,7 +3061,7 @@ public final class GameScreen extends Canvas implements Runnable
 
   public boolean running;
 
-  boolean active=false;
+  volatile boolean active=false;
 
   protected int W;
 

@@ -30,7 +30,7 @@ public final class GameWorld {
 	boolean[] enemyAlive = { false, false, false, false };
 	boolean[] itemCollected = { false, false, false, false };
 	boolean[] bulletFired = { false, false, false, false };
-	boolean[] stageCleared = { false, false, false };
+	boolean[] enemySpawned = { false, false, false };
 	boolean[] powerUnlocked = { false, false, false, false };
 
 	// 动画帧计数
@@ -44,12 +44,12 @@ public final class GameWorld {
 	boolean paused = false;
 	game.AnimatedSprite effectSprite;
 	// 4 个敌人精灵
-	game.AnimatedSprite[] enemySprites = new game.AnimatedSprite[4];
-	int[] enemyHp = { 6, 6, 6, 6 };
-	game.AnimatedSprite[] bulletSprites = new game.AnimatedSprite[3];
+	game.AnimatedSprite[] action = new game.AnimatedSprite[4];
+	int[] enemy_strength = { 6, 6, 6, 6 };
+	game.AnimatedSprite[] alloweditem = new game.AnimatedSprite[3];
 	int[] bulletTimers = { 0, 0, 0 };
 	int[] bulletCooldown = { 26, 26, 26 };
-	game.AnimatedSprite hitSprite;
+	game.AnimatedSprite bossEffectSprite;
 	int lives = 4;
 	boolean shielded = false;
 
@@ -100,15 +100,15 @@ public final class GameWorld {
 		byte index = 0;
 		// 创建 4 个敌人
 		while (index < 4) {
-			this.enemySprites[index] = new game.AnimatedSprite(this.enemyFrames, 16, 16);
+			this.action[index] = new game.AnimatedSprite(this.enemyFrames, 16, 16);
 			++index;
 		}
 		// 受击精灵
-		this.hitSprite = new game.AnimatedSprite(this.enemyHitFrames, 16, 16);
+		this.bossEffectSprite = new game.AnimatedSprite(this.enemyHitFrames, 16, 16);
 		index = 0;
 		// 子弹精灵
 		while (index < 3) {
-			this.bulletSprites[index] = new game.AnimatedSprite(this.bulletImage, 32, 32);
+			this.alloweditem[index] = new game.AnimatedSprite(this.bulletImage, 32, 32);
 			++index;
 		}
 	}
@@ -190,7 +190,7 @@ public final class GameWorld {
 	}
 
 	// 创建并返回一个 48 * 48 的精灵
-	public final game.AnimatedSprite loadBossSprite() {
+	public final game.AnimatedSprite getBossSprite() {
 		// Returns null when building the sprite throws.
 		game.AnimatedSprite sprite = null;
 		System.gc(); // 垃圾回收 清内存
@@ -206,7 +206,7 @@ public final class GameWorld {
 	}
 
 	// 创建并返回一个两帧的敌人精灵
-	public final game.AnimatedSprite loadEnemySprite() {
+	public final game.AnimatedSprite AmtzOn() {
 		game.AnimatedSprite sprite = null;
 		System.gc();
 

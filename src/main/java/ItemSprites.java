@@ -5,40 +5,41 @@ import javax.microedition.lcdui.Image;
 import game.AnimatedSprite;
 
 /**
- * Holds the item and weapon sprites and the per-item shop state. All images are read from item.bin
- * at fixed offsets.
+ * Holds the shot, burst, explosion and puff sprites and their in-flight state. All images are read
+ * from item.bin at fixed offsets.
  */
 public final class ItemSprites {
     
-	 AnimatedSprite[] cellSprites =new AnimatedSprite[12]; //动画游戏类
-	 AnimatedSprite[] actorSprites =new AnimatedSprite[17]; //动画游戏类
-	 AnimatedSprite[] bombSprites =new AnimatedSprite[4]; //动画游戏类
-	 AnimatedSprite[] bigSprites =new AnimatedSprite[2]; //动画游戏类
-	 AnimatedSprite[] smallSprites =new AnimatedSprite[2]; //动画游戏类
+	 AnimatedSprite[] tile =new AnimatedSprite[12]; //动画游戏类
+	 AnimatedSprite[] way =new AnimatedSprite[17]; //动画游戏类
+	 AnimatedSprite[] key =new AnimatedSprite[4]; //动画游戏类
+	 AnimatedSprite[] big =new AnimatedSprite[2]; //动画游戏类
+	 AnimatedSprite[] small =new AnimatedSprite[2]; //动画游戏类
 	 
-	 Image itemSheet; //物品图片
+	 Image gfx; //物品图片
 	 Image[] bigImages=new Image[5]; //大图帧
 	 Image[] smallImages=new Image[2]; //小图帧
      
-         //武器状态标记
-	 boolean[] weaponAvi={false,false,false};
-	 boolean[] weaponSelect={false,false,false};
+         //爆炸与受击效果槽位是否占用
+	 boolean[] big_safe={false,false,false};
+	 boolean[] small_safe={false,false,false};
      
-         //道具状态标记，默认均为false
-	 boolean[] canBuy={false,false,false,false,false,false,false,false,false,false,
+         //弹幕与瞄准弹是否在飞，默认均为false
+	 boolean[] unlocked={false,false,false,false,false,false,false,false,false,false,
 	                   false,false,false,false,false,false,false,false,false,false,
 	                   false,false,false,false};
-	 boolean[] selected={false,false,false,false,false,false,false,false};
+	 boolean[] used={false,false,false,false,false,false,false,false};
 	 
-	 int[] itemNums={0,0,0,0,0,0,0,0};
-	 int[] initUses={0,0,0,0,0,0,0,0}; //默认为零
+	 int[] target={0,0,0,0,0,0,0,0};
+	 int[] move={0,0,0,0,0,0,0,0}; //默认为零
 	 
-	 boolean[] bought={false,false,false,false,false,false,false,false,false,false,
+	 boolean[] safe={false,false,false,false,false,false,false,false,false,false,
 	                   false,false,false,false,false,false,false,false};
 	 /**
-	  * Indexed together with bought. Both hold 18 entries, and every item costs 2.
+	  * Shot drift, indexed together with safe: 1 left, 2 straight, 3 right. Both hold 18 entries,
+	  * and 2 is the default.
 	  */
-	 int[] cost={2,2,2,2,2,2,2,2,2,2,
+	 int[] type={2,2,2,2,2,2,2,2,2,2,
 	             2,2,2,2,2,2,2,2};
 	    
     /**
@@ -47,7 +48,7 @@ public final class ItemSprites {
      */
     public ItemSprites(){ //道具初始化
         try {
-	    itemSheet=readResource("item.bin",0); //物品初始化，读取道具资源,取得图像          
+	    gfx=readResource("item.bin",0); //物品初始化，读取道具资源,取得图像          
            readResource("item.bin",3196);
            
            bigImages[0]=readResource("item.bin",2824);//读取大图帧
@@ -61,28 +62,28 @@ public final class ItemSprites {
           }catch( Exception e ){
               System.out.println("can not find png");              
                 }                 
-                    // The sprites are built even if loading failed, in which case itemSheet is
+                    // The sprites are built even if loading failed, in which case gfx is
                     // null.
-                    for( int m=0; m<cellSprites.length; m++ ){  //循环 12次
-                        cellSprites[m]=new AnimatedSprite(itemSheet, 8, 8);
+                    for( int m=0; m<tile.length; m++ ){  //循环 12次
+                        tile[m]=new AnimatedSprite(gfx, 8, 8);
                     }                   
-                    for( int m=0; m<actorSprites.length; m++ ){ //循环 17次
-                        actorSprites[m]=new AnimatedSprite(itemSheet, 8, 8); 
+                    for( int m=0; m<way.length; m++ ){ //循环 17次
+                        way[m]=new AnimatedSprite(gfx, 8, 8); 
                     }
            //大图与小图动画初始化 
-           for( int m=0; m<bigSprites.length; m++ ){ //循环 2次
+           for( int m=0; m<big.length; m++ ){ //循环 2次
                 // Each index gets one big and one small sprite, and all of them share the same two
                 // frame arrays.
-                bigSprites[m]=new AnimatedSprite(bigImages, 32, 32);
-           smallSprites[m]=new AnimatedSprite(smallImages, 16, 16); 
+                big[m]=new AnimatedSprite(bigImages, 32, 32);
+           small[m]=new AnimatedSprite(smallImages, 16, 16); 
             }
-           for( int m=0; m<bombSprites.length; m++ ){ //循环 4次
-                bombSprites[m]=new AnimatedSprite(itemSheet, 8, 8);
+           for( int m=0; m<key.length; m++ ){ //循环 4次
+                key[m]=new AnimatedSprite(gfx, 8, 8);
            }           
     }
     
     /**
-     * Same packed format as LevelAssets.readResource: a 4-byte big-endian length at index,
+     * Same packed format as Assets.loadMostin: a 4-byte big-endian length at index,
      * followed by the image bytes.
      */
     private  Image readResource(String fileName,int index ) {  //加载图片资源

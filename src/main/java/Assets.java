@@ -2,28 +2,28 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class LevelAssets {  
-    boolean initialized = false;  //是否已经初始化
+public final class Assets {  
+    boolean spawn = false;  //是否已经初始化
     Image mapImage, itemImage; //定义地图和物品图片 
-    game.AnimatedSprite mapTiles;
+    game.AnimatedSprite backdropSprite;
  
     /**
      * levelType 1 to 3 only picks the offset of the map image inside map.bin, while the item image
      * is always read at offset 4000. Any other value leaves both images null.
      */
-    public LevelAssets(int levelType){ //按照关卡导入资源
+    public Assets(int levelType){ //按照关卡导入资源
         if (levelType==1){
             try{
-            mapImage=readResource("map.bin",4965);
-            itemImage=readResource("item.bin",4000);
+            mapImage=loadMostin("map.bin",4965);
+            itemImage=loadMostin("item.bin",4000);
            }catch(Exception e) { System.out.println("can not find png");
                 }
          }
        
         if(levelType==2){ 
            try{
-            mapImage=readResource("map.bin",0);
-            itemImage=readResource("item.bin",4000);
+            mapImage=loadMostin("map.bin",0);
+            itemImage=loadMostin("item.bin",4000);
             }catch(Exception e) { System.out.println("can not find png"); 
                }
         }
@@ -31,15 +31,15 @@ public final class LevelAssets {
       
       if(levelType==3){
               try{
-             mapImage=readResource("map.bin",9550);
-             itemImage=readResource("item.bin",4000);
+             mapImage=loadMostin("map.bin",9550);
+             itemImage=loadMostin("item.bin",4000);
             }catch(Exception e) { System.out.println("can not find png"); 
             }          
       } 
 
         
 
-       mapTiles=new game.AnimatedSprite(itemImage, 64, 32);
+       backdropSprite=new game.AnimatedSprite(itemImage, 64, 32);
       
   } 
        
@@ -48,7 +48,7 @@ public final class LevelAssets {
     * followed by that many image bytes. For example, the header bytes 00 00 12 34 give 4660 bytes.
     * Returns null if reading fails.
     */
-   public final Image readResource(String fileName,int index) {     
+   public final Image loadMostin(String fileName,int index) {     
         byte[] byteImage=null;
         int numBytes;
         int imgLen;
