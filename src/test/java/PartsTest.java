@@ -1,0 +1,116 @@
+import game.AnimatedSprite;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The parts the game rests on: player movement, sprites, the packed images and the countdown. */
+public class PartsTest {
+  @BeforeClass
+  public static void phone() throws Exception {
+    Phone.booted();
+  }
+
+  @Test
+  public void playerMovesAtItsWeaponsSpeedAndStopsAtTheEdges() {
+    // speed, pixels a step.
+    int[][] speeds = {{1, 3}, {2, 2}, {3, 3}, {4, 4}, {5, 0}};
+    for (int[] s : speeds) {
+      GameWorld world = new GameWorld(0, 0, 176, 220);
+      world.speed = s[0];
+      world.player.setPosition(80, 100);
+      world.moveRight = true;
+      world.moveDown = true;
+      world.update();
+      assertEquals(80, world.player.getPosX());
+      world.update();
+      world.update();
+      assertEquals("speed " + s[0], 80 + 2 * s[1], world.player.getPosX());
+      assertEquals(100 + 2 * s[1], world.player.getPosY());
+    }
+    GameWorld world = new GameWorld(0, 0, 176, 220);
+    world.update();
+    world.player.setPosition(144, 175);
+    world.moveRight = true;
+    world.moveDown = true;
+    world.update();
+    assertEquals(144, world.player.getPosX());
+    assertEquals(175, world.player.getPosY());
+    world.moveRight = world.moveDown = false;
+    world.moveLeft = world.moveUp = true;
+    world.player.setPosition(1, 0);
+    world.update();
+    world.update();
+    assertEquals(-2, world.player.getPosX());
+    assertEquals(0, world.player.getPosY());
+  }
+
+  @Test
+  public void playerFramesAdvanceTwiceEverySixUpdatesAndWrap() {
+    GameWorld world = new GameWorld(0, 0, 176, 220);
+    int[] frameAfter = {0, 0, 1, 1, 1, 1, 2, 2, 0};
+    for (int expected : frameAfter) {
+      world.update();
+      assertEquals(expected, world.player.getFrameIndex());
+    }
+  }
+
+  @Test
+  public void spritesCollideWithInsetsOverlapOnTouchAndWrapFrames() {
+    AnimatedSprite mover = new AnimatedSprite(new Image[3], 20, 20);
+    AnimatedSprite other = new AnimatedSprite(new Image[1], 10, 10);
+    AnimatedSprite insets = new AnimatedSprite(new Image[1], 0, 0);
+    insets.setBounds(2, 3, 5, 4);
+    other.setPosition(0, 16);
+    assertTrue(mover.collidesWith(other, insets));
+    other.setPosition(0, 17);
+    assertFalse(mover.collidesWith(other, insets));
+    assertTrue(mover.overlaps(other));
+    other.setPosition(15, 0);
+    assertTrue(mover.collidesWith(other, insets));
+    other.setPosition(16, 0);
+    assertFalse(mover.collidesWith(other, insets));
+    other.setPosition(-13, 0);
+    assertFalse(mover.collidesWith(other, insets));
+    other.setPosition(20, 20);
+    assertTrue(mover.overlaps(other));
+    other.setPosition(21, 0);
+    assertFalse(mover.overlaps(other));
+    mover.nextFrame();
+    mover.nextFrame();
+    assertEquals(2, mover.getFrameIndex());
+    mover.nextFrame();
+    assertEquals(0, mover.getFrameIndex());
+  }
+
+  @Test
+  public void packedImagesAreReadAtTheirOffsetAndAMissingFileGivesNull() {
+    Assets assets = new Assets(1);
+    Image flyer = assets.loadMostin("item.bin", 4000);
+    assertEquals(64, flyer.getWidth());
+    assertEquals(32, flyer.getHeight());
+    Image shot = assets.loadMostin("item.bin", 3196);
+    assertEquals(8, shot.getWidth());
+    assertEquals(176, assets.mapImage.getWidth());
+    assertEquals(104, assets.mapImage.getHeight());
+    assertNull(assets.loadMostin("missing.bin", 0));
+    assertNull(new Assets(4).mapImage);
+  }
+
+  @Test
+  public void countdownTicksOnlyWhileRunning() {
+    CountdownTask countdown = new CountdownTask();
+    GameScreen.tick = 100;
+    countdown.run();
+    assertEquals(99, GameScreen.tick);
+    countdown.running = false;
+    countdown.run();
+    assertEquals(99, GameScreen.tick);
+  }
+}
