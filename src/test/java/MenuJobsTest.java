@@ -1,7 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,11 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 1 to 7: the splash, the sound prompt and title, and the main menu's items. */
 public class MenuJobsTest {
-  @After
-  public void stopGames() {
-    Phone.stopGames();
-  }
-
   @Test
   public void startShowsTheThreeLogosThenTheSoundPrompt() throws Exception {
     MainMidlet m = Phone.boot();
@@ -74,9 +69,9 @@ public class MenuJobsTest {
     assertEquals(4, menu.selectedItem);
     menu.keyPressed(56);
     assertEquals(0, menu.selectedItem);
-    menu.keyPressed(menu.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+    menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
     assertEquals(1, menu.selectedItem);
-    menu.keyPressed(menu.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+    menu.keyPressed(menu.getKeyCode(Canvas.UP));
     menu.keyPressed(56);
     menu.keyPressed(56);
     assertEquals(2, menu.selectedItem);
