@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -20,21 +19,17 @@ public class MenuJobsTest {
     MainMidlet.SplashCanvas splash = Phone.shown(m, MainMidlet.SplashCanvas.class);
     assertEquals(120, splash.currentImage.getWidth());
     assertEquals(60, splash.currentImage.getHeight());
-    assertEquals(colour(splash.movingImage), colour(splash.currentImage));
-    Phone.until(() -> colour(splash.currentImage) == colour(splash.villageImage));
+    assertEquals(Phone.pixel(splash.movingImage, 0, 0), Phone.pixel(splash.currentImage, 0, 0));
+    Phone.until(() ->
+        Phone.pixel(splash.currentImage, 0, 0) == Phone.pixel(splash.villageImage, 0, 0));
     long start = System.currentTimeMillis();
-    Phone.until(() -> colour(splash.currentImage) == colour(splash.spriteImage));
+    Phone.until(() ->
+        Phone.pixel(splash.currentImage, 0, 0) == Phone.pixel(splash.spriteImage, 0, 0));
     long took = System.currentTimeMillis() - start;
     assertTrue("second logo took " + took, took > 1300 && took < 2500);
     MenuCanvas menu = Phone.shown(m, MenuCanvas.class);
     assertTrue(menu.soundPrompt);
     assertFalse(menu.menuActive);
-  }
-
-  private static int colour(Image image) {
-    int[] pixel = new int[1];
-    image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-    return pixel[0];
   }
 
   @Test

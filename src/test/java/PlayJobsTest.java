@@ -71,14 +71,8 @@ public class PlayJobsTest {
         && game.assets.backdropSprite.getPosY() != flyerY);
     Image screen = Image.createImage(game.W, game.H);
     game.paint(screen.getGraphics());
-    assertEquals(pixel(game.topShape, 5, 5), pixel(screen, 5, 5));
-    assertEquals(0xFF6496, pixel(screen, 118, game.H - 8) & 0xFFFFFF);
-  }
-
-  private static int pixel(Image image, int x, int y) {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0];
+    assertEquals(Phone.pixel(game.topShape, 5, 5), Phone.pixel(screen, 5, 5));
+    assertEquals(0xFF6496, Phone.pixel(screen, 118, game.H - 8) & 0xFFFFFF);
   }
 
   @Test
