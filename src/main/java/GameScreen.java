@@ -80,9 +80,9 @@ public final class GameScreen extends Canvas implements Runnable
 		  catch (Exception ex){} 
 		  repaint();
 	  }
-	  // This spins without sleeping until a key handler clears pauseMenu. The repaints keep the
-	  // moving menu cursor visible.
-	  while(pauseMenu){repaint();}
+	  // This spins without sleeping until a key handler clears pauseMenu and menuShown. The
+	  // repaints keep the moving menu cursor visible and draw the help page once it is chosen.
+	  while(pauseMenu || menuShown){repaint();}
     }
   }
 

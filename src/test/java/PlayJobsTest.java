@@ -1,9 +1,13 @@
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.impl.DeviceImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,10 +115,18 @@ public class PlayJobsTest {
 
     game.keyPressed(-6);
     game.keyPressed(56);
+    // The help must reach the phone's display: after the key, at most two paints were already
+    // asked for, so a third shows that the game itself keeps drawing it.
+    NoUiDisplayComponent phone =
+        (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+    AtomicInteger frames = new AtomicInteger();
+    phone.addDisplayRepaintListener(image -> frames.incrementAndGet());
     game.keyPressed(-5);
     assertTrue(game.menuShown);
     assertFalse(game.pauseMenu);
-    Thread.sleep(300);
+    int asked = frames.get();
+    Phone.until(() -> frames.get() > asked + 2);
+    assertEquals(0x699ADB, Phone.pixel(phone.getDisplayImage(), game.W - 1, game.H - 1) & 0xFFFFFF);
     game.keyPressed(53);
     int shots = game.shotCount;
     Phone.until(() -> game.shotCount > shots + 1);
