@@ -164,7 +164,7 @@ public final class GameScreen extends Canvas implements Runnable
 		 try
 		 {
 		  world.alloweditem[0].setFrames(assets.loadMostin("enemy.bin",0X6E5),32,32);
-		  world.alloweditem[0].setFrames(assets.loadMostin("enemy.bin",0X58B),32,32);
+		  world.alloweditem[1].setFrames(assets.loadMostin("enemy.bin",0X58B),32,32);
 		 }
 		 catch(Exception x){}
 	 }
@@ -528,7 +528,7 @@ public final class GameScreen extends Canvas implements Runnable
       if(world.enemySpawned[1] && world.bulletTimers[1]-tick>3)
 	  {
          world.alloweditem[1].moveBy(0,-2);
-         if(world.alloweditem[1].getPosX()<-32)
+         if(world.alloweditem[1].getPosY()<-32)
 	     {
             world.enemySpawned[1]=false;
             world.alloweditem[1].setPosition(-100,-100);
@@ -538,7 +538,7 @@ public final class GameScreen extends Canvas implements Runnable
 	  if(world.enemySpawned[2]  && world.bulletTimers[2]-tick>3)
 	  {
          world.alloweditem[2].moveBy(2,0);
-         if(world.alloweditem[2].getPosX()<-32)
+         if(world.alloweditem[2].getPosX()>W)
 	     {
 		    world.enemySpawned[2]=false;
             world.alloweditem[2].setPosition(-100,-100);
@@ -1568,8 +1568,9 @@ public final class GameScreen extends Canvas implements Runnable
            pools.tile[shot].moveBy(1,-5);
          }
          // checkHits may already have freed and parked this tile. The y test below then sees it at
-         // (-100,100) and leaves it alone.
+         // (-100,100) and leaves it alone, so the straight type is restored here.
          checkHits(shot);
+         if(!pools.safe[shot]){pools.type[shot]=2;}
          if(pools.tile[shot].getPosY()<-20){
            pools.tile[shot].setPosition(-100,100);
            pools.safe[shot]=false; 
@@ -1614,7 +1615,7 @@ public final class GameScreen extends Canvas implements Runnable
           }
           if(isOffScreen(pools.key[1])) {
             world.powerUnlocked[1]=false;
-            pools.key[0].setPosition(-20,-20);
+            pools.key[1].setPosition(-20,-20);
             pools.target[1]=0;
             pools.move[1]=0;
           }
@@ -1646,7 +1647,7 @@ public final class GameScreen extends Canvas implements Runnable
           }
           if(isOffScreen(pools.key[1])) {
             world.powerUnlocked[3]=false;
-            pools.key[0].setPosition(-20,-20);
+            pools.key[1].setPosition(-20,-20);
             pools.target[3]=0;
             pools.move[3]=0;
           }
@@ -1768,7 +1769,8 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	  }
 	  // Aimed shots from wave enemies. key[i] moves by its aim step each frame. It is freed past
-	  // H-16, where the bottom HUD strip starts, or on contact, which costs 5 life.
+	  // H-16, where the bottom HUD strip starts, on contact, which costs 5 life, or when weapon
+	  // 4's charged sprite erases it.
 	  for(int i=0;i<4;i++)
 	  {
 		if(pools.used[i])
@@ -1776,6 +1778,7 @@ public final class GameScreen extends Canvas implements Runnable
 	      if(pools.key[i].overlaps(world.coinSprite)&& world.speed==4 && pools.used[i])
           {
             pools.key[i].setPosition(-20,-20);
+            pools.used[i]=false;
           } 
           if(pools.key[i].getPosY()>H-16)
           { 
@@ -2707,7 +2710,7 @@ public final class GameScreen extends Canvas implements Runnable
       for(int i=0;i<4;i++){
         if(world.enemyAlive[i])
 		{world.action[i].moveBy(2,0);world.action[i].nextFrame(); }
-        if(world.action[i].getPosX()==30 && !pools.used[i+4]) {
+        if(world.action[i].getPosX()==30 && !pools.used[i]) {
           pools.key[i].setPosition(world.action[i].getPosX()+4,world.action[i].getPosY()+16);
           pools.target[i]=aimDirectionX(world.action[i]);
           pools.move[i]=aimDirectionY(world.action[i]);
@@ -2735,7 +2738,7 @@ public final class GameScreen extends Canvas implements Runnable
 	  {
         if(world.bulletFired[i])
 		{world.action[i].moveBy(2,0);world.action[i].nextFrame(); }
-        if(world.action[i].getPosX()==30 && !pools.used[i+4]) {
+        if(world.action[i].getPosX()==30 && !pools.used[i]) {
           pools.key[i].setPosition(world.action[i].getPosX()+4,world.action[i].getPosY()+16);
           pools.target[i]=aimDirectionX(world.action[i]);
           pools.move[i]=aimDirectionY(world.action[i]);
@@ -2779,7 +2782,7 @@ public final class GameScreen extends Canvas implements Runnable
         for(int a=0;a<8;a++) 
 		{
           pools.way[a].setPosition(world.alloweditem[1].getPosX()+12,world.alloweditem[1].getPosY()+20);
-          pools.unlocked[a]=true;
+          pools.unlocked[a+8]=true;
 		}
        }
      } 
@@ -2799,7 +2802,7 @@ public final class GameScreen extends Canvas implements Runnable
         world.powerUnlocked[2]=true;
         for(int a=0;a<8;a++){
           pools.way[a].setPosition(world.alloweditem[2].getPosX()+12,world.alloweditem[2].getPosY()+20);
-          pools.unlocked[a]=true;
+          pools.unlocked[a+16]=true;
         }
       }
     }
@@ -2841,7 +2844,7 @@ public final class GameScreen extends Canvas implements Runnable
         for(int a=0;a<8;a++) 
 		{
           pools.way[a].setPosition(world.alloweditem[1].getPosX()+12,world.alloweditem[1].getPosY()+20);
-          pools.unlocked[a]=true;
+          pools.unlocked[a+8]=true;
         }
       }
     }
@@ -2862,7 +2865,7 @@ public final class GameScreen extends Canvas implements Runnable
         for(int a=0;a<8;a++)
 		{
           pools.way[a].setPosition(world.alloweditem[2].getPosX()+12,world.alloweditem[2].getPosY()+20);
-          pools.unlocked[a]=true;
+          pools.unlocked[a+16]=true;
         }
       }
     }

@@ -1,5 +1,7 @@
 import game.AnimatedSprite;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -187,6 +189,43 @@ public class GameRulesTest {
     Phone.call(game, "updateTargets");
     assertFalse(game.pools.unlocked[0]);
     assertEquals(-20, game.pools.way[0].getPosX());
+    game.pools.used[0] = true;
+    game.pools.key[0].setPosition(75, 75);
+    Phone.call(game, "updateTargets");
+    assertFalse(game.pools.used[0]);
+  }
+
+  @Test
+  public void stageTwoShootersBurstTheirOwnShotsAndLeaveAndRowsAimOnlyFromAFreeSlot()
+      throws Exception {
+    // wave, shooter.
+    int[][] shooters = {{5, 1}, {6, 2}};
+    for (int[] s : shooters) {
+      GameScreen game = Phone.stopped(midlet, 2);
+      Phone.call(game, "spawnWaveAlt", s[0], 4);
+      for (int frame = 0; frame < 60 && game.enemyEntering[s[1]]; frame++) {
+        Phone.call(game, "updateStageB");
+      }
+      GameScreen.tick = game.world.bulletTimers[s[1]] - 2;
+      Phone.call(game, "updateStageB");
+      int y = game.pools.way[0].getPosY();
+      Phone.call(game, "updateTargets");
+      assertEquals("shooter " + s[1], y - 5, game.pools.way[0].getPosY());
+      GameScreen.tick -= 2;
+      for (int frame = 0; frame < 60 && game.world.enemySpawned[s[1]]; frame++) {
+        Phone.call(game, "checkEscapes");
+      }
+      assertFalse("shooter " + s[1], game.world.enemySpawned[s[1]]);
+    }
+    GameScreen game = Phone.stopped(midlet, 2);
+    Arrays.fill(GameScreen.wavein, false);
+    GameScreen.wavein[1] = true;
+    game.world.enemyAlive[0] = true;
+    game.world.action[0].setPosition(28, 48);
+    game.pools.used[0] = true;
+    game.pools.key[0].setPosition(50, 50);
+    Phone.call(game, "updateStageB");
+    assertEquals(50, game.pools.key[0].getPosX());
   }
 
   @Test
