@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -261,9 +261,10 @@ public final class GameWorld {
 		byte[] data;
 
 		try {
-			InputStream stream;
-			(stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()))
-					.skip((long) offset);
+			DataInputStream stream;
+			(stream = new DataInputStream(
+					this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString())))
+					.skipBytes(offset);
 			// 读取图片长度 并创建字节数组
 			int byte1;
 			int byte2;
@@ -275,7 +276,7 @@ public final class GameWorld {
 					| (stream.read() & 255) << 16) | (stream.read() & 255) << 8) | stream.read() & 255;
 			data = new byte[length];
 			// 读取图像数据到 byte 数组
-			stream.read(data, 0, data.length);
+			stream.readFully(data);
 			stream.close();
 			System.gc();
 		} catch (Exception e) {

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -340,14 +340,14 @@ public final class MenuCanvas extends Canvas implements Runnable{
         int imgLen;
         try
            {     
-            InputStream is = getClass().getResourceAsStream("/"+fileName);
-            is.skip(index);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/"+fileName));
+            is.skipBytes(index);
             numBytes = is.read() & 0xFF;    imgLen = (numBytes << 24);
             numBytes = is.read() & 0xFF;    imgLen= imgLen | (numBytes << 16);
             numBytes = is.read() & 0xFF;    imgLen= imgLen | (numBytes << 8);
             numBytes = is.read() & 0xFF;    imgLen= imgLen | numBytes; 
             byteImage = new byte[imgLen];
-            is.read(byteImage, 0, byteImage.length);           
+            is.readFully(byteImage);           
             is.close();is=null;
             System.gc();       
         }catch(Exception e){

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -227,15 +227,15 @@ public final class StoryCanvas extends Canvas implements Runnable {
 		// Returns null on a read failure.
 		byte[] imageBytes;
 		try {
-			InputStream inputStream = this.getClass()
-					.getResourceAsStream(new StringBuffer().append("/").append(where).toString());
-			inputStream.skip(offset);
+			DataInputStream inputStream = new DataInputStream(this.getClass()
+					.getResourceAsStream(new StringBuffer().append("/").append(where).toString()));
+			inputStream.skipBytes(offset);
 			int byte1 = (inputStream.read() & 255) << 24;
 			int byte2 = byte1 | (inputStream.read() & 255) << 16;
 			int byte3 = byte2 | (inputStream.read() & 255) << 8;
 			int byte4 = byte3 | (inputStream.read() & 255);
 			imageBytes = new byte[byte4];
-			inputStream.read(imageBytes, 0, imageBytes.length);
+			inputStream.readFully(imageBytes);
 			inputStream.close();
 			System.gc();
 		} catch (Exception e) {

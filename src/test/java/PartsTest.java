@@ -1,5 +1,13 @@
 import game.AnimatedSprite;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -87,10 +95,16 @@ public class PartsTest {
     assertEquals(2, mover.getFrameIndex());
     mover.nextFrame();
     assertEquals(0, mover.getFrameIndex());
+    mover.nextFrame();
+    mover.nextFrame();
+    mover.setFrames(Image.createImage(8, 8), 8, 8);
+    mover.paint(Image.createImage(8, 8).getGraphics());
+    mover.nextFrame();
+    assertEquals(0, mover.getFrameIndex());
   }
 
   @Test
-  public void packedImagesAreReadAtTheirOffsetAndAMissingFileGivesNull() {
+  public void packedImagesAreReadAtTheirOffsetAndAMissingFileGivesNull() throws Exception {
     Assets assets = new Assets(1);
     Image flyer = assets.loadMostin("item.bin", 4000);
     assertEquals(64, flyer.getWidth());
@@ -101,6 +115,54 @@ public class PartsTest {
     assertEquals(104, assets.mapImage.getHeight());
     assertNull(assets.loadMostin("missing.bin", 0));
     assertNull(new Assets(4).mapImage);
+
+    // A resource stream that skips and reads one byte a call, as jar streams may stop short.
+    ClassLoader trickle = new ClassLoader(PartsTest.class.getClassLoader()) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!Arrays.asList("Assets", "GameWorld", "ItemSprites").contains(name)) {
+          return super.loadClass(name, resolve);
+        }
+        Class<?> loaded = findLoadedClass(name);
+        if (loaded != null) {
+          return loaded;
+        }
+        try {
+          byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+          return defineClass(name, code, 0, code.length);
+        } catch (Exception e) {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+
+      @Override
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(getParent().getResourceAsStream(name)) {
+          @Override
+          public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+          }
+
+          @Override
+          public long skip(long n) throws IOException {
+            return super.skip(Math.min(n, 1));
+          }
+        };
+      }
+    };
+    Object map = trickle.loadClass("Assets").getConstructor(int.class).newInstance(1);
+    assertEquals(176, ((Image) field(map, "mapImage")).getWidth());
+    Object world = trickle.loadClass("GameWorld")
+        .getConstructor(int.class, int.class, int.class, int.class).newInstance(0, 0, 176, 220);
+    assertEquals(32, ((Image[]) field(world, "birdFlyFrames"))[2].getWidth());
+    Object pools = trickle.loadClass("ItemSprites").getConstructor().newInstance();
+    assertEquals(8, ((Image) field(pools, "gfx")).getWidth());
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   @Test

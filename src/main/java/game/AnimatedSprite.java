@@ -25,7 +25,8 @@ public final class AnimatedSprite extends Sprite
     }
     
     /**
-     * The array is kept by reference, and every frame is taken to have the given size.
+     * The array is kept by reference, and every frame is taken to have the given size. An index
+     * past the new frames starts again at 0.
      */
     public final void setFrames( Image[] arg_frames, int arg_frameWidth, int arg_frameHeight )
     {
@@ -34,6 +35,8 @@ public final class AnimatedSprite extends Sprite
         width = arg_frameWidth;
         height = arg_frameHeight;
         frameCount = frames.length;
+        if( frameIndex >= frameCount )
+            frameIndex = 0;
     }
     
     public final void setFrames( Image arg_image, int arg_frameWidth, int arg_frameHeight )
@@ -43,6 +46,7 @@ public final class AnimatedSprite extends Sprite
         width = arg_frameWidth;
         height = arg_frameHeight;
         frameCount = 1;
+        frameIndex = 0;
     }
     
     /**
