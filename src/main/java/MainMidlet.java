@@ -272,6 +272,7 @@ final class LoadingCanvas extends Canvas implements Runnable{ //定义loadingCan
     public final void keyPressed(int keyCode) {
      if (trialEnded){
       if (keyCode==-7){
+        running=false;
         MainMidlet.this.showMenu();
       }
      }
@@ -284,8 +285,8 @@ final class LoadingCanvas extends Canvas implements Runnable{ //定义loadingCan
        while(running){
         repaint();
            try{Thread.sleep(50);}catch(Exception e){}
-           // This thread stays alive until the flag is seen. If loaded never becomes true, the
-           // loading screen stays.
+           // This thread stays alive until the flag is seen, or until key -7 leaves the trial end.
+           // If loaded never becomes true, the loading screen stays.
            if (MainMidlet.this.loaded){
               MainMidlet.this.display.setCurrent(nextCanvas);
               running=false;

@@ -50,10 +50,10 @@ public final class StoryCanvas extends Canvas implements Runnable {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, this.width, this.height);
 		if (this.intro) {
-			// Scrolling stops once the last line is 15 pixels above the top, when scrollY equals
-			// height + 215, 423 on a 208 pixel screen. scrollY grows by one per tick, so this
-			// exact match is reached.
-			if (this.height - this.scrollY + 200 == -15) {
+			// Scrolling stops once the last line is 15 pixels above the top, when scrollY reaches
+			// height + 215, 423 on a 208 pixel screen. A paint can come after scrollY has passed
+			// that value, so any later one stops it too.
+			if (this.height - this.scrollY + 200 <= -15) {
 				this.scrolling = false;
 			}
 
@@ -85,7 +85,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
 		if (this.gameOver) {
 			// scrollY is not drawn on this screen; it only times when scrolling stops, at height -
 			// 43.
-			if (this.height - this.scrollY == 43) {
+			if (this.height - this.scrollY <= 43) {
 				this.scrolling = false;
 			}
 
@@ -104,9 +104,9 @@ public final class StoryCanvas extends Canvas implements Runnable {
 			graphics.drawString("经过你英勇无畏的与敌人生死", 10, this.height - this.scrollY, 0);
 			graphics.drawString("搏斗，终于在生命之树的精魂", 10, this.height - this.scrollY + 15, 0);
 			graphics.drawString("被吸光之前消灭了敌人的首脑", 10, this.height - this.scrollY + 30, 0);
-			// Leaves for the menu when the last line is 15 pixels above the top, at scrollY =
-			// height + 45. Clearing the flags here also ends run().
-			if (this.height - this.scrollY + 30 + 15 == 0) {
+			// Leaves for the menu when the last line is 15 pixels above the top, from scrollY =
+			// height + 45 on. Clearing the flags here also ends run().
+			if (this.height - this.scrollY + 30 + 15 <= 0) {
 				this.gameOver = this.ending = this.intro = false;
 				System.gc();
 				this.midlet.showMenu();

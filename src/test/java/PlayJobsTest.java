@@ -39,6 +39,12 @@ public class PlayJobsTest {
     assertEquals(1, game.stage);
     Phone.until(() -> !game.playerEntering);
     assertEquals(game.H - 80, game.world.player.getPosY());
+
+    StoryCanvas late = new StoryCanvas(menu.midlet);
+    late.showIntro();
+    late.scrollY = late.height + 216;
+    late.paint(Image.createImage(late.width, late.height).getGraphics());
+    assertFalse(late.scrolling);
   }
 
   @Test
@@ -185,7 +191,10 @@ public class PlayJobsTest {
     loading.keyPressed(-7);
     MenuCanvas menu = Phone.shown(m, MenuCanvas.class);
     assertTrue(menu.soundPrompt);
-    loading.running = false;
+    loading.loadThread.join(1000);
+    m.loaded = true;
+    Thread.sleep(200);
+    assertSame(menu, m.display.getCurrent());
   }
 
   @Test
@@ -231,7 +240,7 @@ public class PlayJobsTest {
     store.open();
     assertEquals(987654, store.loadScore());
     store.close();
-    ending.scrollY = ending.height + 40;
+    ending.scrollY = ending.height + 46;
     Phone.shown(m, MenuCanvas.class);
   }
 
