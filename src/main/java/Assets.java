@@ -14,16 +14,16 @@ public final class Assets {
     public Assets(int levelType){ //按照关卡导入资源
         if (levelType==1){
             try{
-            mapImage=loadMostin("map.bin",4965);
-            itemImage=loadMostin("item.bin",4000);
+            mapImage=readResource("map.bin",4965);
+            itemImage=readResource("item.bin",4000);
            }catch(Exception e) { System.out.println("can not find png");
                 }
          }
        
         if(levelType==2){ 
            try{
-            mapImage=loadMostin("map.bin",0);
-            itemImage=loadMostin("item.bin",4000);
+            mapImage=readResource("map.bin",0);
+            itemImage=readResource("item.bin",4000);
             }catch(Exception e) { System.out.println("can not find png"); 
                }
         }
@@ -31,8 +31,8 @@ public final class Assets {
       
       if(levelType==3){
               try{
-             mapImage=loadMostin("map.bin",9550);
-             itemImage=loadMostin("item.bin",4000);
+             mapImage=readResource("map.bin",9550);
+             itemImage=readResource("item.bin",4000);
             }catch(Exception e) { System.out.println("can not find png"); 
             }          
       } 
@@ -48,7 +48,7 @@ public final class Assets {
     * followed by that many image bytes. For example, the header bytes 00 00 12 34 give 4660 bytes.
     * Returns null if reading fails.
     */
-   public final Image loadMostin(String fileName,int index) {     
+   public final Image readResource(String fileName,int index) {     
         byte[] byteImage=null;
         int numBytes;
         int imgLen;

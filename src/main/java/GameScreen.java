@@ -141,17 +141,17 @@ public final class GameScreen extends Canvas implements Runnable
     }
 	  if(newStage==3)
 	  {
-		  barchetBoss=world.getBossSprite();
-	 	  world.AmtzOn();
+		  boss=world.getBossSprite();
+	 	  world.loadShooterSprite();
           spriteLayer.addSprite(world.alloweditem[0]);
       	  world.alloweditem[0].setPosition(-100,-100);
-		  barchetBoss.setPosition(-200,-200);
+		  boss.setPosition(-200,-200);
           spriteLayer.addSprite(world.alloweditem[1]);
           world.alloweditem[1].setPosition(-100,-100);
-      	  spriteLayer.addSprite(barchetBoss);
+      	  spriteLayer.addSprite(boss);
 		  // The boss loses 1 per frame while the charged sprite overlaps it and 2 per shot tile.
 		  // 250 is therefore, for example, 125 tile hits.
-		  orionHealth=250;
+		  bossHealth=250;
          // way[8..16] are the nine boss fan shots. way[0..7], registered below for every stage,
          // are the eight-direction bursts.
          for(int i=8;i<17;i++)
@@ -163,8 +163,8 @@ public final class GameScreen extends Canvas implements Runnable
 		 spriteLayer.addSprite(world.bossEffectSprite);
 		 try
 		 {
-		  world.alloweditem[0].setFrames(assets.loadMostin("enemy.bin",0X6E5),32,32);
-		  world.alloweditem[1].setFrames(assets.loadMostin("enemy.bin",0X58B),32,32);
+		  world.alloweditem[0].setFrames(assets.readResource("enemy.bin",0X6E5),32,32);
+		  world.alloweditem[1].setFrames(assets.readResource("enemy.bin",0X58B),32,32);
 		 }
 		 catch(Exception x){}
 	 }
@@ -199,9 +199,9 @@ public final class GameScreen extends Canvas implements Runnable
       initialized=true;
       try
 	  {
-		 assets.loadMostin("menu.bin",10534);
-	     bottomShape=assets.loadMostin("menu.bin",20211);
-         topShape=assets.loadMostin("menu.bin",20631);
+		 assets.readResource("menu.bin",10534);
+	     bottomShape=assets.readResource("menu.bin",20211);
+         topShape=assets.readResource("menu.bin",20631);
       }
       catch(Exception x){}
 	  // Applies the starting weapon. It must follow world creation because it swaps player and
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas implements Runnable
        // and spawns shooter 1.
        case 3:if(tick==0)
 	          {tick=185;}
-	          if(tick==176){beginBossEntry();barchetBoss.setPosition(W/2-24,-48);}
+	          if(tick==176){beginBossEntry();boss.setPosition(W/2-24,-48);}
 	          if(tick%15==7){spawnEnemy(0);}
 	          if(tick%15==14){spawnEnemy(1);}
                   // nextInt()%6 lies in -5..5. abs gives 0..5, and +2 gives 2..7, exactly
@@ -2346,9 +2346,9 @@ public final class GameScreen extends Canvas implements Runnable
   {
 	if(bossIn)
     {
-     barchetBoss.moveBy(0,4);
+     boss.moveBy(0,4);
 	 attackReady=true;
-	 if(barchetBoss.getPosY()>=H/2-72)
+	 if(boss.getPosY()>=H/2-72)
 	 {
 	   bossIn=false;
 	   bossFight=true;
@@ -2409,7 +2409,7 @@ public final class GameScreen extends Canvas implements Runnable
        }
      }  
      if(bossFight){ 
-        if(orionHealth<=0){
+        if(bossHealth<=0){
           bossDefeated=true;
           bossFight=false;
           timer.cancel();
@@ -2417,26 +2417,26 @@ public final class GameScreen extends Canvas implements Runnable
           System.gc();
           recordScore();
         }
-        if(shooting && world.coinSprite.overlaps(barchetBoss)){orionHealth--;} 
+        if(shooting && world.coinSprite.overlaps(boss)){bossHealth--;} 
         for(int i=0;i<pools.tile.length;i++){
-        if(pools.safe[i]) if(pools.tile[i].overlaps(barchetBoss)){
+        if(pools.safe[i]) if(pools.tile[i].overlaps(boss)){
                         pools.safe[i]=false; 
                         pools.tile[i].setPosition(-20,-20);  
-                        orionHealth-=2;
+                        bossHealth-=2;
 		  } 
 		}
-        barchetBoss.collidesWith(world.player,world.player);
+        boss.collidesWith(world.player,world.player);
         // The boss bounces between x 0 and W-48. It stops only if it lands exactly on W/2-24,
         // which depends on W and the 3 px step.
-        if(barchetBoss.getPosX()+48>=W)bossDirX=-3;if(barchetBoss.getPosX()<=0)bossDirX=3; 
-        barchetBoss.moveBy(bossDirX,bossDirY);
-		if(barchetBoss.getPosX()==W/2-24)bossDirX=0;
+        if(boss.getPosX()+48>=W)bossDirX=-3;if(boss.getPosX()<=0)bossDirX=3; 
+        boss.moveBy(bossDirX,bossDirY);
+		if(boss.getPosX()==W/2-24)bossDirX=0;
         // Resets the eight-way burst at the boss's gun on each frame where tick%4 is 1. The
         // sprites stay hidden until the volley moves them.
         if(tick%4==1)
         {
           for(int i=0;i<8;i++){
-            pools.way[i].setPosition(barchetBoss.getPosX()+22,barchetBoss.getPosY()+36);
+            pools.way[i].setPosition(boss.getPosX()+22,boss.getPosY()+36);
 			pools.way[i].setVisible(false);
             pools.unlocked[i]=true;
           }
@@ -2446,7 +2446,7 @@ public final class GameScreen extends Canvas implements Runnable
 		 // direction: nextInt()%2 is 0 for any even value, including negatives.
 		 if(bossDirX==0){
          bossFireActive=true;
-         pools.way[8+bossShotCount].setPosition(barchetBoss.getPosX()+22,barchetBoss.getPosY()+36);
+         pools.way[8+bossShotCount].setPosition(boss.getPosX()+22,boss.getPosY()+36);
          pools.unlocked[8+bossShotCount]=true;
          bossShotCount++;
          if(bossShotCount==9){
@@ -2463,8 +2463,8 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void updateBossFinale() {
        if(bossDefeated){
-        if(bossPothlem==6){
-         if(bossF==9){
+        if(finaleDelay==6){
+         if(finaleCount==9){
             running=false;
             active=false;
             timer.cancel();
@@ -2472,18 +2472,18 @@ public final class GameScreen extends Canvas implements Runnable
 	        bossDefeated=false;
             System.gc(); 
 			recordScore();
-			barchetBoss.setPosition(-200,-200);
+			boss.setPosition(-200,-200);
 			if(MainMidlet.soundOn){sound.stop();}
 			midlet.restartGame();
 			return;
           }
-         if(bossF%3==0)spawnSparkOffset(barchetBoss,-2,4);
-         if(bossF%3==1)spawnSparkOffset(barchetBoss,16,4);
-         if(bossF%3==2)spawnSparkOffset(barchetBoss,6,14);
-	     bossPothlem=0;
-         bossF++;
+         if(finaleCount%3==0)spawnSparkOffset(boss,-2,4);
+         if(finaleCount%3==1)spawnSparkOffset(boss,16,4);
+         if(finaleCount%3==2)spawnSparkOffset(boss,6,14);
+	     finaleDelay=0;
+         finaleCount++;
         }
-        bossPothlem++;
+        finaleDelay++;
        }
     }
 
@@ -3016,7 +3016,7 @@ public final class GameScreen extends Canvas implements Runnable
 
   protected int bossDirY=0;
 
-  protected int orionHealth;
+  protected int bossHealth;
 
   protected int bossShotCount=0;
 
@@ -3027,9 +3027,9 @@ public final class GameScreen extends Canvas implements Runnable
   /**
    * Starts at 6 so the first finale explosion comes on the first frame after defeat.
    */
-  protected int bossPothlem=6;
+  protected int finaleDelay=6;
 
-  protected int bossF=0;
+  protected int finaleCount=0;
 
   protected boolean menuShown;
 
@@ -3123,7 +3123,7 @@ public final class GameScreen extends Canvas implements Runnable
   int destroyedD=0;
   int escapedD=0;
 
-  protected AnimatedSprite barchetBoss;
+  protected AnimatedSprite boss;
 
   Random rand;
 

@@ -206,7 +206,7 @@ public final class GameWorld {
 	}
 
 	// 创建并返回一个两帧的敌人精灵
-	public final game.AnimatedSprite AmtzOn() {
+	public final game.AnimatedSprite loadShooterSprite() {
 		game.AnimatedSprite sprite = null;
 		System.gc();
 

@@ -83,7 +83,7 @@ public final class ItemSprites {
     }
     
     /**
-     * Same packed format as Assets.loadMostin: a 4-byte big-endian length at index,
+     * Same packed format as Assets.readResource: a 4-byte big-endian length at index,
      * followed by the image bytes.
      */
     private  Image readResource(String fileName,int index ) {  //加载图片资源

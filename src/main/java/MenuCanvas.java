@@ -331,7 +331,7 @@ public final class MenuCanvas extends Canvas implements Runnable{
  }   
        
   /**
-   * Same packed format as Assets.loadMostin: a 4-byte big-endian length at index, followed
+   * Same packed format as Assets.readResource: a 4-byte big-endian length at index, followed
    * by the image bytes.
    */
   private Image readResource(String fileName,int index ) {     

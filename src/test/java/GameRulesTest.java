@@ -255,20 +255,20 @@ public class GameRulesTest {
   @Test
   public void theBossLosesHealthToShotsAndItsDefeatEndsTheStage() throws Exception {
     GameScreen game = Phone.stopped(midlet, 3);
-    AnimatedSprite boss = game.barchetBoss;
+    AnimatedSprite boss = game.boss;
     game.bossFight = true;
     boss.setPosition(64, 40);
     game.pools.tile[0].setPosition(80, 60);
     game.pools.safe[0] = true;
     Phone.call(game, "updateBossFight");
-    assertEquals(248, game.orionHealth);
+    assertEquals(248, game.bossHealth);
     assertFalse(game.pools.safe[0]);
     game.shooting = true;
     game.world.coinSprite.setPosition(boss.getPosX() + 10, 60);
     Phone.call(game, "updateBossFight");
-    assertEquals(247, game.orionHealth);
+    assertEquals(247, game.bossHealth);
 
-    game.orionHealth = 0;
+    game.bossHealth = 0;
     Phone.call(game, "updateBossFight");
     assertTrue(game.bossDefeated);
     assertFalse(game.bossFight);
@@ -276,7 +276,7 @@ public class GameRulesTest {
       Phone.call(game, "updateBossFight");
     }
     assertFalse(game.bossDefeated);
-    assertEquals(9, game.bossF);
+    assertEquals(9, game.finaleCount);
     assertTrue(Phone.shown(midlet, StoryCanvas.class).ending);
   }
 

@@ -106,14 +106,14 @@ public class PartsTest {
   @Test
   public void packedImagesAreReadAtTheirOffsetAndAMissingFileGivesNull() throws Exception {
     Assets assets = new Assets(1);
-    Image flyer = assets.loadMostin("item.bin", 4000);
+    Image flyer = assets.readResource("item.bin", 4000);
     assertEquals(64, flyer.getWidth());
     assertEquals(32, flyer.getHeight());
-    Image shot = assets.loadMostin("item.bin", 3196);
+    Image shot = assets.readResource("item.bin", 3196);
     assertEquals(8, shot.getWidth());
     assertEquals(176, assets.mapImage.getWidth());
     assertEquals(104, assets.mapImage.getHeight());
-    assertNull(assets.loadMostin("missing.bin", 0));
+    assertNull(assets.readResource("missing.bin", 0));
     assertNull(new Assets(4).mapImage);
 
     // A resource stream that skips and reads one byte a call, as jar streams may stop short.

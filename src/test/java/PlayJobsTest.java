@@ -228,12 +228,12 @@ public class PlayJobsTest {
     Phone.until(() -> game.world.enemySpawned[1]);
     Phone.until(() -> game.world.shielded);
     Phone.until(() -> game.bossFight);
-    assertTrue(game.barchetBoss.getPosY() >= game.H / 2 - 72);
+    assertTrue(game.boss.getPosY() >= game.H / 2 - 72);
     Phone.until(() -> game.volleyActive);
-    Phone.until(() -> game.orionHealth < 250);
+    Phone.until(() -> game.bossHealth < 250);
     Phone.until(() -> game.bossFireActive);
     game.score = 987654;
-    game.orionHealth = 1;
+    game.bossHealth = 1;
     StoryCanvas ending = Phone.shown(m, StoryCanvas.class);
     assertTrue(ending.ending);
     HighScoreStore store = new HighScoreStore();
