@@ -2190,7 +2190,7 @@ public final class GameScreen extends Canvas implements Runnable
         System.gc();
 		recordScore();
 		if(MainMidlet.soundOn){sound.stop();}
-        midlet.resumeGame();
+        midlet.showGameOver();
 	  }
     }
 
@@ -2459,7 +2459,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Plays nine explosions 6 frames apart, cycling three offsets, then ends the stage through
-     * restartGame, 54 frames after the first.
+     * showEnding, 54 frames after the first.
      */
     private void updateBossFinale() {
        if(bossDefeated){
@@ -2474,7 +2474,7 @@ public final class GameScreen extends Canvas implements Runnable
 			recordScore();
 			boss.setPosition(-200,-200);
 			if(MainMidlet.soundOn){sound.stop();}
-			midlet.restartGame();
+			midlet.showEnding();
 			return;
           }
          if(finaleCount%3==0)spawnSparkOffset(boss,-2,4);
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Canvas implements Runnable
       pauseMenu=false;
       stage++;
 	  if(MainMidlet.soundOn){sound.stop();}
-      midlet.playLevel(stage,world.speed,world.level,score);
+      midlet.showVictory(stage,world.speed,world.level,score);
     } 
   }
    private void updateExit()

@@ -15,9 +15,9 @@ public class MainMidlet extends MIDlet {
    static boolean soundOn=false;
    static boolean trialEnded=false; 
    public boolean loaded=false;
-   GameScreen world=null;
+   GameScreen gameScreen=null;
    MenuCanvas menuCanvas=null; 
-   StoryCanvas gameScreen=null;
+   StoryCanvas storyCanvas=null;
    LoadingCanvas loadingCanvas;
    
    
@@ -60,38 +60,38 @@ public class MainMidlet extends MIDlet {
    * a game a fresh menu starts again at the sound prompt.
    */
   public  final void showMenu(){ //菜单画面  
-    gameScreen =null;
-    world =null;  
+    storyCanvas =null;
+    gameScreen =null;  
     if (menuCanvas==null){menuCanvas=new MenuCanvas(this);}
     System.gc();
     display.setCurrent(menuCanvas);//显示菜单场景
   }
   public  final void startGame(){ //剧情画面  
     menuCanvas=null;
-    world=null;
     gameScreen=null;
+    storyCanvas=null;
     loadingCanvas=null;
-    // gameScreen was set to null just above, so each call builds a new StoryCanvas.
-    if (gameScreen==null){gameScreen=new StoryCanvas(this);}
-    display.setCurrent(gameScreen);
-    gameScreen.showIntro();
-    gameScreen.startThread();
+    // storyCanvas was set to null just above, so each call builds a new StoryCanvas.
+    if (storyCanvas==null){storyCanvas=new StoryCanvas(this);}
+    display.setCurrent(storyCanvas);
+    storyCanvas.showIntro();
+    storyCanvas.startThread();
   }
   
-  public final void loadLevel(final int levelId, final int score, final int stage, final int difficulty){ //载入画面  
+  public final void loadLevel(final int levelId, final int weapon, final int life, final int score){ //载入画面  
     menuCanvas=null;
-    gameScreen=null;
-    world =null;  
+    storyCanvas=null;
+    gameScreen =null;  
     loadingCanvas =null;
  
     // The old screens are released and collected before GameScreen is allocated, so both never
     // have to fit in memory at once.
     System.gc();
     
-    if(world==null){world =new GameScreen(this);}
+    if(gameScreen==null){gameScreen =new GameScreen(this);}
     System.gc();
     
-    loadingCanvas=new LoadingCanvas(world);
+    loadingCanvas=new LoadingCanvas(gameScreen);
     loadingCanvas.running=true;
     // Cleared before the loader thread starts. A true left over from the previous level would
     // otherwise make the loading screen switch away at once.
@@ -99,23 +99,23 @@ public class MainMidlet extends MIDlet {
     loadingCanvas.startLoading(); //载入画面启用线程
     display.setCurrent(loadingCanvas);
     
-    // Level 2 never calls world.startGame. The loading screen stays up, and with trialEnded set it
-    // shows the trial-end text and waits for key -7.
+    // Level 2 never calls gameScreen.startGame. The loading screen stays up, and with trialEnded set
+    // it shows the trial-end text and waits for key -7.
     if (levelId==2){return;} //第2关不启动游戏线程
     // startGame runs on its own thread so the loading screen keeps repainting meanwhile. The final
     // copies carry the arguments into run.
     new Runnable(){
      Thread t;
      final int levelArg=levelId;
+     final int weaponArg=weapon;
+     final int lifeArg=life;
      final int scoreArg=score;
-     final int stageArg=stage;
-     final int difficultyArg=difficulty;
      public final void startThread(){
          t=new Thread(this);
          t.start();
      }
      public final void run(){
-       world.startGame(levelArg,scoreArg,stageArg,difficultyArg); //启动游戏，直接调用world里面的startGame(levelArg,scoreArg,stageArg,difficultyArg),传递通过关卡信息
+       gameScreen.startGame(levelArg,weaponArg,lifeArg,scoreArg); //启动游戏，直接调用gameScreen里面的startGame(levelArg,weaponArg,lifeArg,scoreArg),传递通过关卡信息
      }  
     }.startThread();
      
@@ -123,44 +123,44 @@ public class MainMidlet extends MIDlet {
   
 
   
-  public  final void resumeGame(){  //启动游戏
-    world=null;
-    menuCanvas=null;
+  public  final void showGameOver(){  //游戏结束画面
     gameScreen=null;
+    menuCanvas=null;
+    storyCanvas=null;
     loadingCanvas=null;
-    if (gameScreen==null){gameScreen=new StoryCanvas(this);}
-    gameScreen.showGameOver();
-    gameScreen.startThread();  
-    display.setCurrent(gameScreen);
+    if (storyCanvas==null){storyCanvas=new StoryCanvas(this);}
+    storyCanvas.showGameOver();
+    storyCanvas.startThread();  
+    display.setCurrent(storyCanvas);
   }
   
   
   
-  public  final void restartGame(){ //重新开始游戏
+  public  final void showEnding(){ //通关结局画面
     menuCanvas=null;
-    world=null;
     gameScreen=null;
+    storyCanvas=null;
     loadingCanvas=null;
-    if (gameScreen==null){gameScreen=new StoryCanvas(this);}
-    gameScreen.showEnding(); 
-    gameScreen.startThread();  
-    display.setCurrent(gameScreen);
+    if (storyCanvas==null){storyCanvas=new StoryCanvas(this);}
+    storyCanvas.showEnding(); 
+    storyCanvas.startThread();  
+    display.setCurrent(storyCanvas);
   }
   
-   public final void playLevel(int levelId, int score, int stage, int difficulty){  //关卡加载，传递通关提示信息
+   public final void showVictory(int levelId, int weapon, int life, int score){  //关卡加载，传递通关提示信息
     menuCanvas=null;
-    world=null;
     gameScreen=null;
+    storyCanvas=null;
     loadingCanvas=null;
        System.out.println("现在的关卡是"+levelId);
        // LoadingCanvas reads this flag to show the trial-end screen instead of the loading text.
        if (levelId==2){trialEnded=true;}
        
-       if (gameScreen==null){gameScreen=new StoryCanvas(this);}
+       if (storyCanvas==null){storyCanvas=new StoryCanvas(this);}
        
-       gameScreen.showVictory(levelId, score,stage, difficulty);  
-       gameScreen.startThread();  
-       display.setCurrent(gameScreen);
+       storyCanvas.showVictory(levelId, weapon, life, score);  
+       storyCanvas.startThread();  
+       display.setCurrent(storyCanvas);
  
   } 
    

@@ -23,9 +23,9 @@ public final class StoryCanvas extends Canvas implements Runnable {
 	protected int width;
 	protected int height;
 	protected int levelId;
+	protected int life;
+	protected int weapon;
 	protected int score;
-	protected int stage;
-	protected int difficulty;
 	MainMidlet midlet;
 
 	// 初始化界面宽度 高度 全屏模式等
@@ -167,7 +167,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
 
 			if (this.victory) {
 				this.victory = this.intro = this.gameOver = this.ending = false;
-				this.midlet.loadLevel(this.levelId, this.stage, this.score, this.difficulty);
+				this.midlet.loadLevel(this.levelId, this.weapon, this.life, this.score);
 			}
 		}
 
@@ -207,7 +207,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
 	/**
 	 * The arguments are stored and handed back to loadLevel when a key dismisses this screen.
 	 */
-	public final void showVictory(int levelId, int stage, int score, int difficulty) {
+	public final void showVictory(int levelId, int weapon, int life, int score) {
 		try {
 			this.screenImage = this.loadImage("menu.bin", 10534);
 		} catch (Exception e) {
@@ -216,9 +216,9 @@ public final class StoryCanvas extends Canvas implements Runnable {
 		this.gameOver = this.intro = this.ending = false;
 		this.victory = true;
 		this.levelId = levelId;
-		this.stage = stage;
+		this.weapon = weapon;
+		this.life = life;
 		this.score = score;
-		this.difficulty = difficulty;
 	}
 
 	// 加载游戏图片资源

@@ -34,7 +34,7 @@ public class PlayJobsTest {
     assertFalse(story.scrolling);
     assertTrue(story.intro);
     story.keyPressed(53);
-    assertSame(menu.midlet.world, menu.midlet.loadingCanvas.nextCanvas);
+    assertSame(menu.midlet.gameScreen, menu.midlet.loadingCanvas.nextCanvas);
     GameScreen game = Phone.shown(menu.midlet, GameScreen.class);
     assertEquals(1, game.stage);
     Phone.until(() -> !game.playerEntering);
@@ -187,7 +187,7 @@ public class PlayJobsTest {
     MainMidlet.LoadingCanvas loading = Phone.shown(m, MainMidlet.LoadingCanvas.class);
     Thread.sleep(300);
     assertSame(loading, m.display.getCurrent());
-    assertFalse(m.world.initialized);
+    assertFalse(m.gameScreen.initialized);
     loading.keyPressed(-7);
     MenuCanvas menu = Phone.shown(m, MenuCanvas.class);
     assertTrue(menu.soundPrompt);
