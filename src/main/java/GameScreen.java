@@ -111,10 +111,10 @@ public final class GameScreen extends Canvas implements Runnable
 	  rand=new Random(); 
 	  world=new GameWorld(W/2,80,W,H);             //create a GameWorld
 	  spriteLayer=new SpriteLayer();             //create a image maneger
-	  spriteLayer.addSprite(world.coinSprite);
+	  spriteLayer.addSprite(world.chargeSprite);
 	  // The charged-attack sprite waits off-screen until updateCharge places it.
-	  world.coinSprite.setPosition(-150,-100);
-	  world.level=life;  //Life level
+	  world.chargeSprite.setPosition(-150,-100);
+	  world.life=life;  //Life level
       spriteLayer.addSprite(world.player);         //add player
 	  world.player.setBounds(6,15,6,8); 
       world.alloweditem[0].setBounds(6,15,1,8);
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas implements Runnable
   }
 
     /**
-     * The life bar is world.level pixels wide, so each 5-point hit shortens it by 5 px. The charge
+     * The life bar is world.life pixels wide, so each 5-point hit shortens it by 5 px. The charge
      * bar is chargeLevel pixels wide and reaches about 50 when the charged shot fires.
      */
     private void drawHud(Graphics g)
@@ -237,7 +237,7 @@ public final class GameScreen extends Canvas implements Runnable
 	  g.drawImage(topShape,0,0,0);
 
       g.setColor(255,100,150);
-      g.fillRoundRect(117,H-10,world.level,5,2,2);	
+      g.fillRoundRect(117,H-10,world.life,5,2,2);	
 	
       g.setColor(255,150,150);
       g.fillRoundRect(34,H-10,chargeLevel,5,2,2);
@@ -261,14 +261,14 @@ public final class GameScreen extends Canvas implements Runnable
               System.gc();
 				      spawnWave(script1[scriptIndex][1],script1[scriptIndex][3]);
 
-		      // Bonus types 2 to 4 turn the wave into a bonus wave. world.paused allows one pickup
+		      // Bonus types 2 to 4 turn the wave into a bonus wave. world.bonusPending allows one pickup
 		      // at a time, so a later bonus row is ignored until the current pickup is taken or
 		      // lost.
 		      if(script1[scriptIndex][2]==2 || script1[scriptIndex][2]==3 || script1[scriptIndex][2]==4)
               {
-	            if(!world.paused)
+	            if(!world.bonusPending)
                 {
-				  world.paused=true;
+				  world.bonusPending=true;
 				  bonusType=script1[scriptIndex][2];
 				  if(bonusType==2){world.effectSprite.setFrames(world.getItemImage(2),16,16);}
 		          if(bonusType==3){world.effectSprite.setFrames(world.getItemImage(3),16,16);}
@@ -292,9 +292,9 @@ public final class GameScreen extends Canvas implements Runnable
 			      spawnWaveAlt(script2[scriptIndex][1],script2[scriptIndex][3]);
 		          if(script2[scriptIndex][2]==2 || script2[scriptIndex][2]==3 || script2[scriptIndex][2]==4)
                   {
-                  if(!world.paused)
+                  if(!world.bonusPending)
 	              {
-				    world.paused=true;
+				    world.bonusPending=true;
 				    bonusType=script2[scriptIndex][2];
 				    if(bonusType==2){world.effectSprite.setFrames(world.getItemImage(2),16,16);}
 		            if(bonusType==3){world.effectSprite.setFrames(world.getItemImage(3),16,16);}
@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas implements Runnable
   /**
    * Tests player shot tile index against every live target; inside the wave loops, shot indexes
    * the four wave enemies. A tile does 3 damage: two hits kill a wave enemy at 6, ten a shooter at
-   * 30 (six at 18 in stage 3), and two a shielded sprite at 4 lives. A hit parks the tile and
+   * 30 (six at 18 in stage 3), and two a shielded sprite at 4 hit points. A hit parks the tile and
    * frees its slot, so one tile damages at most one target.
    */
   private void checkHits(int index)
@@ -589,9 +589,9 @@ public final class GameScreen extends Canvas implements Runnable
 		      destroyedA++;
 			  if(destroyedA+escapedA==4){wavein[0]=false;escapedA=0;destroyedA=0;}
 			  spawnSparkAt(world.action[shot]);
-			  // The fourth enemy of a bonus wave, with world.paused set by the script, drops the
+			  // The fourth enemy of a bonus wave, with world.bonusPending set by the script, drops the
 			  // pickup where it died. updateFrame then lets the pickup fall.
-			  if(shot==3 && world.paused)
+			  if(shot==3 && world.bonusPending)
 			  {
 				 bonusActive=true;
 				 world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -618,7 +618,7 @@ public final class GameScreen extends Canvas implements Runnable
 		      destroyedB++;
 			  if(destroyedB+escapedB==4){wavein[1]=false;destroyedB=0;escapedB=0;}
 			  spawnSparkAt(world.action[shot]);	
-			  if(shot==3 && world.paused)
+			  if(shot==3 && world.bonusPending)
 			  {
 				 bonusActive=true;
 				 world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -645,7 +645,7 @@ public final class GameScreen extends Canvas implements Runnable
 		      destroyedC++;
 			  if(destroyedC+escapedC==4){wavein[2]=false;destroyedC=0;escapedC=0;}
 			  spawnSparkAt(world.action[shot]);	
-			  if(shot==3 && world.paused)
+			  if(shot==3 && world.bonusPending)
 			  {
 				 bonusActive=true;
 				 world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -672,7 +672,7 @@ public final class GameScreen extends Canvas implements Runnable
 		      destroyedD++;
 			  if(destroyedD+escapedD==4){wavein[3]=false;destroyedD=0;escapedD=0;}
 			  spawnSparkAt(world.action[shot]);
-			  if(shot==3 && world.paused)
+			  if(shot==3 && world.bonusPending)
 			  {
 				 bonusActive=true;
 				 world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -691,8 +691,8 @@ public final class GameScreen extends Canvas implements Runnable
          if(pools.tile[index].collidesWith(world.alloweditem[0],world.alloweditem[0]))
 		 {
            spawnPuffAt(world.alloweditem[0]); 
-		   world.bulletCooldown[0]-=3; 
-		   if(world.bulletCooldown[0]<=0)
+		   world.shooterHp[0]-=3; 
+		   if(world.shooterHp[0]<=0)
 		   {
 	         spawnSparkAt(world.alloweditem[0]);
              world.alloweditem[0].setPosition(100,-100);
@@ -709,8 +709,8 @@ public final class GameScreen extends Canvas implements Runnable
          if(pools.tile[index].collidesWith(world.alloweditem[1],world.alloweditem[1]))
  		 { 
            spawnPuffAt(world.alloweditem[1]); 
-		   world.bulletCooldown[1]-=3; 
-		   if(world.bulletCooldown[1]<=0)
+		   world.shooterHp[1]-=3; 
+		   if(world.shooterHp[1]<=0)
 		   {
 	         spawnSparkAt(world.alloweditem[1]);
              world.alloweditem[1].setPosition(100,-100);
@@ -727,8 +727,8 @@ public final class GameScreen extends Canvas implements Runnable
          if(pools.tile[index].collidesWith(world.alloweditem[2],world.alloweditem[2]))
          { 
            spawnPuffAt(world.alloweditem[2]); 
-		   world.bulletCooldown[2]-=3; 
-		   if(world.bulletCooldown[2]<=0)
+		   world.shooterHp[2]-=3; 
+		   if(world.shooterHp[2]<=0)
 		   {
 	         spawnSparkAt(world.alloweditem[2]);
              world.alloweditem[2].setPosition(100,-100);
@@ -745,8 +745,8 @@ public final class GameScreen extends Canvas implements Runnable
         if(world.shielded)
         { 
           if(pools.tile[index].overlaps(world.bossEffectSprite) ){
-		    world.lives-=2;
-		    if(world.lives<=0)
+		    world.shieldedHp-=2;
+		    if(world.shieldedHp<=0)
 		    {
 		    spawnSparkAt(world.bossEffectSprite);
             world.bossEffectSprite.setPosition(100,-100);
@@ -760,8 +760,8 @@ public final class GameScreen extends Canvas implements Runnable
 		if(world.shielded)
         { 
           if(pools.tile[index].overlaps(world.bossEffectSprite) ){
-		    world.lives-=2;
-		    if(world.lives<=0)
+		    world.shieldedHp-=2;
+		    if(world.shieldedHp<=0)
 		    {
 		    spawnSparkAt(world.bossEffectSprite);
             world.bossEffectSprite.setPosition(100,-100);
@@ -775,8 +775,8 @@ public final class GameScreen extends Canvas implements Runnable
         if(world.shielded)
         { 
           if(pools.tile[index].overlaps(world.bossEffectSprite) ){
-		    world.lives-=2;
-		    if(world.lives<=0)
+		    world.shieldedHp-=2;
+		    if(world.shieldedHp<=0)
 		    {
 		    spawnSparkAt(world.bossEffectSprite);
             world.bossEffectSprite.setPosition(100,-100);
@@ -790,8 +790,8 @@ public final class GameScreen extends Canvas implements Runnable
 	    if(world.shielded)
         { 
           if(pools.tile[index].overlaps(world.bossEffectSprite) ){
-		    world.lives-=2;
-		    if(world.lives<=0)
+		    world.shieldedHp-=2;
+		    if(world.shieldedHp<=0)
 		    {
 		    spawnSparkAt(world.bossEffectSprite);
             world.bossEffectSprite.setPosition(100,-100);
@@ -807,8 +807,8 @@ public final class GameScreen extends Canvas implements Runnable
         if(world.shielded)
          { 
            if(pools.tile[index].overlaps(world.bossEffectSprite) ){
-		     world.lives-=2;
-		     if(world.lives<=0)
+		     world.shieldedHp-=2;
+		     if(world.shieldedHp<=0)
 		     {
 		     spawnSparkAt(world.bossEffectSprite);
              world.bossEffectSprite.setPosition(100,-100);
@@ -823,8 +823,8 @@ public final class GameScreen extends Canvas implements Runnable
         if(world.shielded)
          { 
           if(pools.tile[index].overlaps(world.bossEffectSprite) ){
-		    world.lives-=2;
-		    if(world.lives<=0)
+		    world.shieldedHp-=2;
+		    if(world.shieldedHp<=0)
 		    {
 		    spawnSparkAt(world.bossEffectSprite);
             world.bossEffectSprite.setPosition(100,-100);
@@ -854,18 +854,18 @@ public final class GameScreen extends Canvas implements Runnable
           world.action[i].setPosition(-100,-100);
 		  world.birdAlive[i]=false;
 		  score+=10;
-		  world.level-=5;
+		  world.life-=5;
         }
 		if(world.birdAlive[i] && shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.action[i])){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.action[i])){
 			   world.enemy_strength[i]-=8;
 		       if(world.enemy_strength[i]<=0)
 			   {
 		         destroyedA++;
 			     if(destroyedA+escapedA==4){wavein[0]=false;escapedA=0;destroyedA=0;}
 			     spawnSparkAt(world.action[i]);	
-			     if(i==3 && world.paused)
+			     if(i==3 && world.bonusPending)
 			     {
 				   bonusActive=true;
 				   world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -889,18 +889,18 @@ public final class GameScreen extends Canvas implements Runnable
           world.action[i].setPosition(-100,-100);
 		  world.enemyAlive[i]=false;
 		  score+=10;
-		  world.level-=5;
+		  world.life-=5;
         }
 		if(world.enemyAlive[i] && shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.action[i])){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.action[i])){
 			   world.enemy_strength[i]-=8;
 		       if(world.enemy_strength[i]<=0)
 			   {
 		         destroyedB++;
 			     if(destroyedB+escapedB==4){wavein[1]=false;escapedB=0;destroyedB=0;}
 			     spawnSparkAt(world.action[i]);	
-			     if(i==3 && world.paused)
+			     if(i==3 && world.bonusPending)
 			     {
 				   bonusActive=true;
 				   world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -924,18 +924,18 @@ public final class GameScreen extends Canvas implements Runnable
           world.action[i].setPosition(-100,-100);
 		  world.itemCollected[i]=false;
 		  score+=10;
-		  world.level-=5;
+		  world.life-=5;
        }
 	   if(world.itemCollected[i] && shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.action[i])){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.action[i])){
 			   world.enemy_strength[i]-=8;
 		       if(world.enemy_strength[i]<=0)
 			   {
 		         destroyedC++;
 			     if(destroyedC+escapedC==4){wavein[2]=false;escapedC=0;destroyedC=0;}
 			     spawnSparkAt(world.action[i]);	
-			     if(i==3 && world.paused)
+			     if(i==3 && world.bonusPending)
 			     {
 				   bonusActive=true;
 				   world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -959,15 +959,15 @@ public final class GameScreen extends Canvas implements Runnable
           world.action[i].setPosition(-100,-100);
 		  world.bulletFired[i]=false;
 		  score+=10;
-		  world.level-=5;
+		  world.life-=5;
        }
 	   if(world.bulletFired[i] && shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.action[i])){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.action[i])){
 		       destroyedD++;
 			   if(destroyedD+escapedD==4){wavein[3]=false;escapedD=0;destroyedD=0;}
 			   spawnSparkAt(world.action[i]);	
-			   if(i==3 && world.paused)
+			   if(i==3 && world.bonusPending)
 			   {
 				  bonusActive=true;
 				  world.effectSprite.setPosition(world.action[3].getPosX(),world.action[3].getPosY());
@@ -985,9 +985,9 @@ public final class GameScreen extends Canvas implements Runnable
 	{
        if(world.alloweditem[0].collidesWith(world.player,world.player))
 	   {
-        world.level-=5;  
-        world.bulletCooldown[0]-=10;
-	    if(world.bulletCooldown[0]<=0)
+        world.life-=5;  
+        world.shooterHp[0]-=10;
+	    if(world.shooterHp[0]<=0)
 		 {
           // wavein[4] and wavein[7] are stage 2's two entry flags for shooter 0 (spawnWaveAlt
           // waves 4 and 7), so both are cleared when it dies.
@@ -1002,10 +1002,10 @@ public final class GameScreen extends Canvas implements Runnable
 		 world.player.setPosition(world.player.getPosX(),world.player.getPosY()+20);
 	   }
 	   if(shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.alloweditem[0])){
-		       world.bulletCooldown[0]-=3; 
-   	           if(world.bulletCooldown[0]<=0){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.alloweditem[0])){
+		       world.shooterHp[0]-=3; 
+   	           if(world.shooterHp[0]<=0){
 		          wavein[4]=false; 
 				  wavein[7]=false; 
  				  spawnSparkAt(world.alloweditem[0]);
@@ -1022,9 +1022,9 @@ public final class GameScreen extends Canvas implements Runnable
 	{
        if(world.alloweditem[1].collidesWith(world.player,world.player))
 	   {
-        world.level-=5;
-		world.bulletCooldown[1]-=10;
-	    if(world.bulletCooldown[1]<=0)
+        world.life-=5;
+		world.shooterHp[1]-=10;
+	    if(world.shooterHp[1]<=0)
 		 {
           wavein[5]=false;  
 		  wavein[8]=false;
@@ -1037,10 +1037,10 @@ public final class GameScreen extends Canvas implements Runnable
 		 world.player.setPosition(world.player.getPosX(),world.player.getPosY()+20);
 	   }
 	   if(shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.alloweditem[1])){
-		       world.bulletCooldown[1]-=3; 
-   	           if(world.bulletCooldown[1]<=0){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.alloweditem[1])){
+		       world.shooterHp[1]-=3; 
+   	           if(world.shooterHp[1]<=0){
 		          wavein[5]=false; 
 				  wavein[8]=false; 
    				  spawnSparkAt(world.alloweditem[1]);
@@ -1057,9 +1057,9 @@ public final class GameScreen extends Canvas implements Runnable
 	{
        if(world.alloweditem[2].collidesWith(world.player,world.player))
 	   {
-        world.level-=5;
-		world.bulletCooldown[2]-=10;
-	    if(world.bulletCooldown[2]<=0)
+        world.life-=5;
+		world.shooterHp[2]-=10;
+	    if(world.shooterHp[2]<=0)
 		 {
           wavein[6]=false;  
 		  wavein[9]=false;
@@ -1072,10 +1072,10 @@ public final class GameScreen extends Canvas implements Runnable
 		 world.player.setPosition(world.player.getPosX(),world.player.getPosY()+20);
 	   }
 	   if(shooting) {
-		  if(world.speed==1||world.speed==2||world.speed==3) {
-             if(world.coinSprite.overlaps(world.alloweditem[2])){
-		       world.bulletCooldown[2]-=3; 
-   	           if(world.bulletCooldown[2]<=0){
+		  if(world.weapon==1||world.weapon==2||world.weapon==3) {
+             if(world.chargeSprite.overlaps(world.alloweditem[2])){
+		       world.shooterHp[2]-=3; 
+   	           if(world.shooterHp[2]<=0){
 		          wavein[6]=false; 
 				  wavein[9]=false; 
 				  spawnSparkAt(world.alloweditem[2]);
@@ -1096,7 +1096,7 @@ public final class GameScreen extends Canvas implements Runnable
 		spawnSparkAt(world.bossEffectSprite);
         world.bossEffectSprite.setPosition(-100,-100);
 		world.shielded=false;
-		world.level-=5;
+		world.life-=5;
 		score+=10;	
       }
     }
@@ -1152,7 +1152,7 @@ public final class GameScreen extends Canvas implements Runnable
       // Enters diagonally at (2,2) and settles at x 32 after 30 frames, ending at y 28.
       world.alloweditem[0].setPosition(-28,-32);
       world.enemySpawned[0]=true;
-      world.bulletCooldown[0]=30;
+      world.shooterHp[0]=30;
       world.powerUnlocked[0]=false;
     }
 	if(wave==5){
@@ -1160,7 +1160,7 @@ public final class GameScreen extends Canvas implements Runnable
       // Enters straight down and settles at y 64 after 48 frames.
       world.alloweditem[1].setPosition(72,-32);
       world.enemySpawned[1]=true;
-      world.bulletCooldown[1]=30;
+      world.shooterHp[1]=30;
       world.powerUnlocked[1]=false;
     }
 	if(wave==6){
@@ -1168,39 +1168,39 @@ public final class GameScreen extends Canvas implements Runnable
       // Enters at (-2,2) and settles at y 28 after 30 frames, ending at x 124.
       world.alloweditem[2].setPosition(184,-32);
       world.enemySpawned[2]=true;
-      world.bulletCooldown[2]=30;
+      world.shooterHp[2]=30;
       world.powerUnlocked[2]=false;
     }
 	// Wave 7 waits until no shielded sprite is out. Waves 8 to 10 reposition it even if one is in
 	// flight.
 	if(wave==7 && !world.shielded){
 	  world.bossEffectSprite.setPosition(-16,0);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
       world.shielded=true;
-	  // 4 lives take two shot hits at 2 each.
-	  world.lives=4;
+	  // 4 hit points take two shot hits at 2 each.
+	  world.shieldedHp=4;
 	}
 	if(wave==8){
 	  world.bossEffectSprite.setPosition(W,0);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
       world.shielded=true;
-	  world.lives=4;
+	  world.shieldedHp=4;
 	}
 	if(wave==9){
 	  world.bossEffectSprite.setPosition(-16,H);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
       world.shielded=true;
-	  world.lives=4;
+	  world.shieldedHp=4;
 	}
 	if(wave==10){
 	  world.bossEffectSprite.setPosition(W,H);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
       world.shielded=true;
-	  world.lives=4;
+	  world.shieldedHp=4;
 	}
   }
 
@@ -1247,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable
       enemyEntering[0]=true;
       world.alloweditem[0].setPosition(-32,20);
       world.enemySpawned[0]=true;
-      world.bulletCooldown[0]=30;
+      world.shooterHp[0]=30;
       world.powerUnlocked[0]=false;
 	  wavein[4]=true;
     }
@@ -1255,7 +1255,7 @@ public final class GameScreen extends Canvas implements Runnable
       enemyEntering[1]=true;
       world.alloweditem[1].setPosition(68,-32);
       world.enemySpawned[1]=true;
-      world.bulletCooldown[1]=30;
+      world.shooterHp[1]=30;
       world.powerUnlocked[1]=false;
 	  wavein[5]=true; 
     }
@@ -1263,7 +1263,7 @@ public final class GameScreen extends Canvas implements Runnable
       enemyEntering[2]=true;
       world.alloweditem[2].setPosition(W,20);
       world.enemySpawned[2]=true;
-      world.bulletCooldown[2]=30;
+      world.shooterHp[2]=30;
       world.powerUnlocked[2]=false;
 	  wavein[6]=true; 
     }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends Canvas implements Runnable
       enemyEntering[0]=true;
       world.alloweditem[0].setPosition(-32,60);
       world.enemySpawned[0]=true;
-      world.bulletCooldown[0]=30;
+      world.shooterHp[0]=30;
       world.powerUnlocked[0]=false;
 	  wavein[7]=true;
     }
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Canvas implements Runnable
       enemyEntering[1]=true;
       world.alloweditem[1].setPosition(68,-32);
       world.enemySpawned[1]=true;
-      world.bulletCooldown[1]=30;
+      world.shooterHp[1]=30;
       world.powerUnlocked[1]=false;
 	  wavein[8]=true; 
     }
@@ -1287,51 +1287,51 @@ public final class GameScreen extends Canvas implements Runnable
       enemyEntering[2]=true;
       world.alloweditem[2].setPosition(W,60);
       world.enemySpawned[2]=true;
-      world.bulletCooldown[2]=30;
+      world.shooterHp[2]=30;
       world.powerUnlocked[2]=false;
 	  wavein[9]=true;
     }
 	if(wave==10){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(16,-16);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
 	}
 	if(wave==11){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(40,-16);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
 	}
 	if(wave==12){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(64,-16);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
 	}
 	if(wave==13){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(88,-16);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
 	}
 	if(wave==14){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(112,-16);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
 	}
 	if(wave==15){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(136,-16);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
 	}
   }
    /**
@@ -1344,58 +1344,58 @@ public final class GameScreen extends Canvas implements Runnable
 	if(wave==0){
        world.enemySpawned[0]=true;
        world.alloweditem[0].setPosition(32,-32);
-	   world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	   world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-       world.bulletCooldown[0]=18;
+	   world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	   world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+       world.shooterHp[0]=18;
     }
 	if(wave==1){
       world.enemySpawned[1]=true;
       world.alloweditem[1].setPosition(144,-32);
-	  world.enemyCooldown[1]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[1]=aimDirectionY(world.bossEffectSprite);
-      world.bulletCooldown[1]=18;
+	  world.aimStepX[1]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[1]=aimDirectionY(world.bossEffectSprite);
+      world.shooterHp[1]=18;
     }
 	if(wave==2){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(-16,0);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
     }    
     if(wave==3){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(-16,84);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
     }
 	if(wave==4){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(-16,192);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
     }
 	if(wave==5){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(W,0);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
     }
 	if(wave==6){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(W,84);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
     }
 	if(wave==7){
       world.shielded=true;
 	  world.bossEffectSprite.setPosition(W,H);
-	  world.enemyCooldown[0]=aimDirectionX(world.bossEffectSprite);
-	  world.enemyTimer[0]=aimDirectionY(world.bossEffectSprite);
-	  world.lives=4;
+	  world.aimStepX[0]=aimDirectionX(world.bossEffectSprite);
+	  world.aimStepY[0]=aimDirectionY(world.bossEffectSprite);
+	  world.shieldedHp=4;
     }
   }
 
@@ -1440,24 +1440,24 @@ public final class GameScreen extends Canvas implements Runnable
 		  // Starts at -5 plus this frame's increment below. keyReleased later sets it to 0.
 		  chargeLevel=-5;
 		  charging=false;
-		if(world.speed==1){
-		   world.coinSprite.setPosition(world.player.getPosX()+12,world.player.getPosY()+10);
+		if(world.weapon==1){
+		   world.chargeSprite.setPosition(world.player.getPosX()+12,world.player.getPosY()+10);
 		   // -10 delays the restored auto-fire. For weapon 1 the counter needs 17 frames to reach
 		   // its trigger of 7.
 		   if(chargeWasReady) {attackReady=true;fireCooldown=-10;}
 		 } 
-		if(world.speed==2){
-		   world.coinSprite.setPosition(world.player.getPosX()+8,world.player.getPosY()+10);
+		if(world.weapon==2){
+		   world.chargeSprite.setPosition(world.player.getPosX()+8,world.player.getPosY()+10);
 		   if(chargeWasReady) {attackReady=true;fireCooldown=-10;}
 		 }
-		if(world.speed==3){ 
-           spriteLayer.addSprite(world.coinSprite);
-		   world.coinSprite.setPosition(world.player.getPosX()+8,world.player.getPosY()+10);
+		if(world.weapon==3){ 
+           spriteLayer.addSprite(world.chargeSprite);
+		   world.chargeSprite.setPosition(world.player.getPosX()+8,world.player.getPosY()+10);
 		   if(chargeWasReady) {attackReady=true;fireCooldown=-10;}
 		 }
-        if(world.speed==4){
-		   spriteLayer.addSprite(world.coinSprite);
-           world.coinSprite.setPosition(world.player.getPosX(),world.player.getPosY()-2);
+        if(world.weapon==4){
+		   spriteLayer.addSprite(world.chargeSprite);
+           world.chargeSprite.setPosition(world.player.getPosX(),world.player.getPosY()-2);
 		   // run records the tick at firing; updateShot ends weapon 4's effect 10 ticks later.
 		   run=tick;
 		   if(chargeWasReady) {attackReady=true;fireCooldown=-10;}
@@ -1468,14 +1468,14 @@ public final class GameScreen extends Canvas implements Runnable
   }
 
   /**
-   * Auto-fire triggers when fireCooldown equals the weapon's value: 7, 9, 10 or 5 for speed 1 to
+   * Auto-fire triggers when fireCooldown equals the weapon's value: 7, 9, 10 or 5 for weapons 1 to
    * 4. It resets to 0 and is incremented at the end, giving one volley every 7, 9, 10 or 5 frames.
    * The test is equality, so once the counter passes the trigger it never matches again; every
    * path that enables attackReady therefore also sets fireCooldown, to 3 or -10.
    */
   private void fireShots()
   {
-    if(attackReady && world.speed==1 && fireCooldown==7){
+    if(attackReady && world.weapon==1 && fireCooldown==7){
        shotCount++;
        int i=0;
        // pools.safe[i] true marks a tile in flight. The loop takes the first free slot and stops
@@ -1489,7 +1489,7 @@ public final class GameScreen extends Canvas implements Runnable
        pools.safe[i]=true;
        fireCooldown=0;
     }
-    if(attackReady && world.speed==2 && fireCooldown==9){
+    if(attackReady && world.weapon==2 && fireCooldown==9){
        shotCount++;
        int i=0;
        while(pools.safe[i])
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Canvas implements Runnable
        pools.safe[i]=true;
        fireCooldown=0;
     }
-    if(attackReady && world.speed==3 && fireCooldown==10){
+    if(attackReady && world.weapon==3 && fireCooldown==10){
        shotCount++;
        int i=0;
        while(pools.safe[i])
@@ -1543,7 +1543,7 @@ public final class GameScreen extends Canvas implements Runnable
        pools.safe[i]=true;
        fireCooldown=0;
     }
-    if(attackReady && world.speed==4 && fireCooldown==5){
+    if(attackReady && world.weapon==4 && fireCooldown==5){
        shotCount++;
        int i=0;
        while(pools.safe[i])
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Canvas implements Runnable
           if(pools.key[0].collidesWith(world.player,world.player)) {
             world.powerUnlocked[0]=false;
             pools.key[0].setPosition(-20,-20);
-            world.level-=5; 
+            world.life-=5; 
             pools.target[0]=0; 
 			pools.move[0]=0; 
           }
@@ -1609,7 +1609,7 @@ public final class GameScreen extends Canvas implements Runnable
           if(pools.key[1].collidesWith(world.player,world.player)) {
             world.powerUnlocked[1]=false;
             pools.key[1].setPosition(-20,-20);
-            world.level-=5; 
+            world.life-=5; 
             pools.target[1]=0; 
 			pools.move[1]=0; 
           }
@@ -1625,7 +1625,7 @@ public final class GameScreen extends Canvas implements Runnable
           if(pools.key[0].collidesWith(world.player,world.player)) {
             world.powerUnlocked[2]=false;
             pools.key[0].setPosition(-20,-20);
-            world.level-=5; 
+            world.life-=5; 
             pools.target[2]=0; 
 			pools.move[2]=0; 
           }
@@ -1641,7 +1641,7 @@ public final class GameScreen extends Canvas implements Runnable
           if(pools.key[1].collidesWith(world.player,world.player)) {
             world.powerUnlocked[3]=false;
             pools.key[1].setPosition(-20,-20);
-            world.level-=5; 
+            world.life-=5; 
             pools.target[3]=0; 
 			pools.move[3]=0; 
           }
@@ -1661,7 +1661,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
           for(int i=0;i<8;i++)
 		  {
-		    if(pools.way[i].overlaps(world.coinSprite) && world.speed==4 && pools.unlocked[i])
+		    if(pools.way[i].overlaps(world.chargeSprite) && world.weapon==4 && pools.unlocked[i])
 			{
               pools.way[i].setPosition(-20,-20);
 			  pools.unlocked[i]=false;
@@ -1670,7 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable
 			{
               pools.way[i].setPosition(-20,-20);
 			  pools.unlocked[i]=false;
-              world.level-=5;
+              world.life-=5;
 			}
 			if(isOffScreen(pools.way[i]) && pools.unlocked[i]) 
 			{
@@ -1699,7 +1699,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
           for(int i=0;i<8;i++)
 		  {
-		    if(pools.way[i].overlaps(world.coinSprite) && world.speed==4 && pools.unlocked[i+8])
+		    if(pools.way[i].overlaps(world.chargeSprite) && world.weapon==4 && pools.unlocked[i+8])
 			{
               pools.way[i].setPosition(-20,-20);
 			  pools.unlocked[i+8]=false;
@@ -1708,7 +1708,7 @@ public final class GameScreen extends Canvas implements Runnable
 			{
               pools.way[i].setPosition(-20,-20);
 			  pools.unlocked[i+8]=false;
-              world.level-=5;
+              world.life-=5;
 			}
 			if(isOffScreen(pools.way[i]) && pools.unlocked[i+8]) 
 			{
@@ -1735,7 +1735,7 @@ public final class GameScreen extends Canvas implements Runnable
 	   {
           for(int i=0;i<8;i++)
 		  {
-		    if(pools.way[i].overlaps(world.coinSprite) && world.speed==4 && pools.unlocked[i+16])
+		    if(pools.way[i].overlaps(world.chargeSprite) && world.weapon==4 && pools.unlocked[i+16])
 			{
               pools.way[i].setPosition(-20,-20);
 			  pools.unlocked[i+16]=false;
@@ -1744,7 +1744,7 @@ public final class GameScreen extends Canvas implements Runnable
 			{
               pools.way[i].setPosition(-20,-20);
 			  pools.unlocked[i+16]=false;
-              world.level-=5;
+              world.life-=5;
 			}
 			if(isOffScreen(pools.way[i]) && pools.unlocked[i+16]) 
 			{
@@ -1775,7 +1775,7 @@ public final class GameScreen extends Canvas implements Runnable
 	  {
 		if(pools.used[i])
 	    { 
-	      if(pools.key[i].overlaps(world.coinSprite)&& world.speed==4 && pools.used[i])
+	      if(pools.key[i].overlaps(world.chargeSprite)&& world.weapon==4 && pools.used[i])
           {
             pools.key[i].setPosition(-20,-20);
             pools.used[i]=false;
@@ -1791,7 +1791,7 @@ public final class GameScreen extends Canvas implements Runnable
           {
             pools.key[i].setPosition(-20,-20);
             pools.used[i]=false; 
-            world.level-=5; 
+            world.life-=5; 
           }
         }
 	    if(pools.used[i])
@@ -2027,31 +2027,31 @@ public final class GameScreen extends Canvas implements Runnable
    private void updateShot()
    {
 		// Weapons 1 and 3: the charged sprite climbs 7 px per frame and is parked once above -16.
-		if(shooting && world.speed==1)
+		if(shooting && world.weapon==1)
 		{
-             world.coinSprite.moveBy(0,-7);
-             if(world.coinSprite.getPosY()<-16){shooting=false;world.coinSprite.setPosition(-100,100);}
+             world.chargeSprite.moveBy(0,-7);
+             if(world.chargeSprite.getPosY()<-16){shooting=false;world.chargeSprite.setPosition(-100,100);}
 		}
-		if(shooting && world.speed==2)
+		if(shooting && world.weapon==2)
 		{
 			// Weapon 2's beam: the frame height stretch grows 8 px per frame up to 160 while the
 			// beam climbs 8. It ends only when its top passes -160. stretch goes back to 16 for
 			// the next beam.
-			world.coinSprite.setFrames(world.heartImage,16,stretch);
+			world.chargeSprite.setFrames(world.heartImage,16,stretch);
 		     if(stretch< 160) {stretch+=8;}
-             world.coinSprite.moveBy(0,-8);
-             if(world.coinSprite.getPosY()<-160){shooting=false;world.coinSprite.setPosition(-100,100);stretch=16;world.coinSprite.setFrames(world.heartImage,16,stretch);}
+             world.chargeSprite.moveBy(0,-8);
+             if(world.chargeSprite.getPosY()<-160){shooting=false;world.chargeSprite.setPosition(-100,100);stretch=16;world.chargeSprite.setFrames(world.heartImage,16,stretch);}
 		}
-		if(shooting && world.speed==3)
+		if(shooting && world.weapon==3)
 		{
-             world.coinSprite.moveBy(0,-7);
-             if(world.coinSprite.getPosY()<-16){shooting=false;world.coinSprite.setPosition(-100,100);}
+             world.chargeSprite.moveBy(0,-7);
+             if(world.chargeSprite.getPosY()<-16){shooting=false;world.chargeSprite.setPosition(-100,100);}
 		}
-		if(shooting && world.speed==4)
+		if(shooting && world.weapon==4)
 		{
-             world.coinSprite.setPosition(world.player.getPosX(),world.player.getPosY()-2);
+             world.chargeSprite.setPosition(world.player.getPosX(),world.player.getPosY()-2);
              // Weapon 4 stays on the player for 10 ticks; fired at tick 120, it ends at 110.
-             if(run-tick>=10){shooting=false;world.coinSprite.setPosition(-100,100);}
+             if(run-tick>=10){shooting=false;world.chargeSprite.setPosition(-100,100);}
 		}
     }
 
@@ -2073,7 +2073,7 @@ public final class GameScreen extends Canvas implements Runnable
 	  checkPlayerHits();
        // A pickup that fell below the screen clears both flags so a later bonus row can start a
        // new one.
-       if(world.paused && world.effectSprite.getPosY()>H){bonusActive=false;world.paused=false;}                
+       if(world.bonusPending && world.effectSprite.getPosY()>H){bonusActive=false;world.bonusPending=false;}                
        if(bonusActive)
        {
           world.effectSprite.moveBy(0,2);
@@ -2083,10 +2083,10 @@ public final class GameScreen extends Canvas implements Runnable
 		    setupStage(bonusType);
             world.effectSprite.setPosition(-100,-100);
             bonusActive=false;
-			world.paused=false;
+			world.bonusPending=false;
           }
           if(isOffScreen(world.effectSprite))
-		  {world.effectSprite.setPosition(-100,-100); bonusActive=false; world.paused=false; bonusType=0;}
+		  {world.effectSprite.setPosition(-100,-100); bonusActive=false; world.bonusPending=false; bonusType=0;}
        }
        if(stage==1){updateStageA();}
 	   if(stage==2){updateStageB();}
@@ -2117,7 +2117,7 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
  /**
-  * idx becomes world.speed, which selects the fire rate, shot pattern and charged attack;
+  * idx becomes world.weapon, which selects the fire rate, shot pattern and charged attack;
   * chargeRate sets the charge time. Each case cancels any charge and parks the charged sprite so
   * the old attack does not carry over. Any other idx changes nothing.
   */
@@ -2125,50 +2125,50 @@ public final class GameScreen extends Canvas implements Runnable
    {
        if(idx==1)
 	   {
-		  world.coinSprite.setPosition(-150,-100);
+		  world.chargeSprite.setPosition(-150,-100);
 		  charging=false;
 		  shooting=false; 
                   world.player.setFrames(world.birdFlyFrames,32,32);
                   for(int i=0;i<pools.tile.length;i++)
                   { pools.tile[i].setFrames(pools.gfx,8,8); }
-		  world.speed=1; 
-		  world.coinSprite.setFrames(world.coinImage,9,16); 
+		  world.weapon=1; 
+		  world.chargeSprite.setFrames(world.coinImage,9,16); 
 		  chargeRate=3;
 		  bonusType=0;
                   System.gc();
        }
        if(idx==2)
 	   {
-		  world.coinSprite.setPosition(-150,-100);
+		  world.chargeSprite.setPosition(-150,-100);
 		  charging=false;
 		  shooting=false;
                   world.player.setFrames(world.birdDiveFrames,32,32);
-		  world.speed=2;
-		  world.coinSprite.setFrames(world.heartImage,16,16);
+		  world.weapon=2;
+		  world.chargeSprite.setFrames(world.heartImage,16,16);
 		  chargeRate=1;
 		  bonusType=0;
                   System.gc();
        }
        if(idx==3)
 	   {
-		  world.coinSprite.setPosition(-150,-100);
+		  world.chargeSprite.setPosition(-150,-100);
 		  charging=false;
 		  shooting=false;
                   world.player.setFrames(world.birdHitFrames,32,32);
-                  world.coinSprite.setFrames(world.bombImage,18,12);
-		  world.speed=3; 
+                  world.chargeSprite.setFrames(world.bombImage,18,12);
+		  world.weapon=3; 
 		  chargeRate=3;
 		  bonusType=0;
                   System.gc();
        }
        if(idx==4)
 	   {
-		  world.coinSprite.setPosition(-150,-100);
+		  world.chargeSprite.setPosition(-150,-100);
 		  charging=false;
 		  shooting=false;
                   world.player.setFrames(world.birdIdleFrames,32,32);
-		  world.speed=4;
-		  world.coinSprite.setFrames(world.gemImage,32,32); 
+		  world.weapon=4;
+		  world.chargeSprite.setFrames(world.gemImage,32,32); 
 		  chargeRate=2;
 		  bonusType=0;
                   System.gc();
@@ -2180,7 +2180,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void checkGameOver()
     {
-     if(world.level<=0)
+     if(world.life<=0)
 	  {
 		sound.stop();
         running=false;
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if(pools.way[i].collidesWith(world.player,world.player)){
 		  pools.way[i].setPosition(-20,-20);
 		  pools.unlocked[i]=false;
-		  world.level-=5;
+		  world.life-=5;
         }
         if(pools.unlocked[i]){
           pools.way[i].setVisible(true);
@@ -2393,7 +2393,7 @@ public final class GameScreen extends Canvas implements Runnable
 		 if(pools.way[8+i].collidesWith(world.player,world.player)){
 		   pools.way[8+i].setPosition(-20,-20);
 		   pools.unlocked[8+i]=false;
-		   world.level-=5; 
+		   world.life-=5; 
 		 }
          switch(i){
            case 0:if(pools.unlocked[8])pools.way[8].moveBy(-4,1); break;
@@ -2417,7 +2417,7 @@ public final class GameScreen extends Canvas implements Runnable
           System.gc();
           recordScore();
         }
-        if(shooting && world.coinSprite.overlaps(boss)){bossHealth--;} 
+        if(shooting && world.chargeSprite.overlaps(boss)){bossHealth--;} 
         for(int i=0;i<pools.tile.length;i++){
         if(pools.safe[i]) if(pools.tile[i].overlaps(boss)){
                         pools.safe[i]=false; 
@@ -2683,7 +2683,7 @@ public final class GameScreen extends Canvas implements Runnable
     // The shielded sprite flies straight along the step chosen when it spawned.
     if(world.shielded)
     {
-     world.bossEffectSprite.moveBy(world.enemyCooldown[0],world.enemyTimer[0]);
+     world.bossEffectSprite.moveBy(world.aimStepX[0],world.aimStepY[0]);
      world.bossEffectSprite.nextFrame();  
     }
   }
@@ -2871,7 +2871,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     if(world.shielded)
 	{
-      world.bossEffectSprite.moveBy(world.enemyCooldown[0],world.enemyTimer[0]);
+      world.bossEffectSprite.moveBy(world.aimStepX[0],world.aimStepY[0]);
       world.bossEffectSprite.nextFrame();
     }
   }
@@ -2929,7 +2929,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 	if(world.shielded)
     {
-      world.bossEffectSprite.moveBy(world.enemyCooldown[0],world.enemyTimer[0]);
+      world.bossEffectSprite.moveBy(world.aimStepX[0],world.aimStepY[0]);
       world.bossEffectSprite.nextFrame();
       // Leaving the screen ends the sprite and allows the next random spawn.
       if(isOffScreen(world.bossEffectSprite))
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Canvas implements Runnable
       pauseMenu=false;
       stage++;
 	  if(MainMidlet.soundOn){sound.stop();}
-      midlet.showVictory(stage,world.speed,world.level,score);
+      midlet.showVictory(stage,world.weapon,world.life,score);
     } 
   }
    private void updateExit()

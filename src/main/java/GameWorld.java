@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 // 游戏世界 加载角色图片并处理玩家移动
 public final class GameWorld {
-	public int level;
+	public int life;
 	// 鸟类动画帧图片
 	Image[] birdFlyFrames = new Image[3];
 	Image[] birdDiveFrames = new Image[3];
@@ -25,7 +25,7 @@ public final class GameWorld {
 	boolean moveUp = false;
 	boolean moveDown = false;
 	// 移动速度档位 1或3每次移动3像素 2每次移动2像素 4每次移动4像素
-	int speed = 1;
+	int weapon = 1;
 	boolean[] birdAlive = { false, false, false, false };
 	boolean[] enemyAlive = { false, false, false, false };
 	boolean[] itemCollected = { false, false, false, false };
@@ -40,21 +40,21 @@ public final class GameWorld {
 	public int moveTick = 0;
 	// 动画角色
 	game.AnimatedSprite player;
-	game.AnimatedSprite coinSprite;
-	boolean paused = false;
+	game.AnimatedSprite chargeSprite;
+	boolean bonusPending = false;
 	game.AnimatedSprite effectSprite;
 	// 4 个敌人精灵
 	game.AnimatedSprite[] action = new game.AnimatedSprite[4];
 	int[] enemy_strength = { 6, 6, 6, 6 };
 	game.AnimatedSprite[] alloweditem = new game.AnimatedSprite[3];
 	int[] bulletTimers = { 0, 0, 0 };
-	int[] bulletCooldown = { 26, 26, 26 };
+	int[] shooterHp = { 26, 26, 26 };
 	game.AnimatedSprite bossEffectSprite;
-	int lives = 4;
+	int shieldedHp = 4;
 	boolean shielded = false;
 
-	int[] enemyCooldown = { 0, 0, 0, 0 };
-	int[] enemyTimer = { 0, 0, 0, 0 };
+	int[] aimStepX = { 0, 0, 0, 0 };
+	int[] aimStepY = { 0, 0, 0, 0 };
  
 	// 构造函数 初始化图片 动画角色
 	public GameWorld(int unusedFirst, int unusedSecond, int width, int height) {
@@ -96,7 +96,7 @@ public final class GameWorld {
 		// 初始化动画精灵
 		this.player = new game.AnimatedSprite(this.birdFlyFrames, 32, 32);
 		this.effectSprite = new game.AnimatedSprite(effectImage, 16, 16);
-		this.coinSprite = new game.AnimatedSprite(this.coinImage, 9, 16);
+		this.chargeSprite = new game.AnimatedSprite(this.coinImage, 9, 16);
 		byte index = 0;
 		// 创建 4 个敌人
 		while (index < 4) {
@@ -128,8 +128,8 @@ public final class GameWorld {
 		}
 		// moveTick 为 1 时按方向和速度移动玩家 不超出区域边界
 		if (this.moveTick == 1) {
-			// speed 为 1 或 3 时每次移动 3 像素
-			if (this.speed == 1 || this.speed == 3) {
+			// weapon 为 1 或 3 时每次移动 3 像素
+			if (this.weapon == 1 || this.weapon == 3) {
 				// 向右移动
 				if (this.player.getPosX() < this.areaWidth - 32 && this.moveRight) {
 					// Bounds are tested before the step, so the player can pass an edge by up to
@@ -150,8 +150,8 @@ public final class GameWorld {
 					this.player.moveBy(0, 3);
 				}
 			}
-			// speed 为 2 时每次移动 2 像素
-			if (this.speed == 2) {
+			// weapon 为 2 时每次移动 2 像素
+			if (this.weapon == 2) {
 				if (this.player.getPosX() < this.areaWidth - 32 && this.moveRight) {
 					this.player.moveBy(2, 0);
 				}
@@ -165,8 +165,8 @@ public final class GameWorld {
 					this.player.moveBy(0, 2);
 				}
 			}
-			// speed 为 4 时每次移动 4 像素
-			if (this.speed == 4) {
+			// weapon 为 4 时每次移动 4 像素
+			if (this.weapon == 4) {
 				if (this.player.getPosX() < this.areaWidth - 32 && this.moveRight) {
 					this.player.moveBy(4, 0);
 				}
@@ -181,7 +181,7 @@ public final class GameWorld {
 				}
 			}
 			// moveTick is reset and incremented in the same call, so after the first update it is
-			// always 1 here and the player moves every update. A speed other than 1 to 4 moves
+			// always 1 here and the player moves every update. A weapon other than 1 to 4 moves
 			// nothing.
 			this.moveTick = 0;
 		}

@@ -54,7 +54,7 @@ public class GameRulesTest {
     game.pools.used[1] = true;
     game.pools.key[1].setPosition(10, game.H - 15);
     Phone.call(game, "updateTargets");
-    assertEquals(45, game.world.level);
+    assertEquals(45, game.world.life);
     assertFalse(game.pools.used[0]);
     assertFalse(game.pools.used[1]);
   }
@@ -87,8 +87,8 @@ public class GameRulesTest {
     AnimatedSprite shooter = game.world.alloweditem[0];
     shooter.setPosition(60, 40);
     shoot(game, shooter);
-    assertEquals(27, game.world.bulletCooldown[0]);
-    game.world.bulletCooldown[0] = 3;
+    assertEquals(27, game.world.shooterHp[0]);
+    game.world.shooterHp[0] = 3;
     shoot(game, shooter);
     assertFalse(game.world.enemySpawned[0]);
     assertEquals(60, game.score);
@@ -119,13 +119,13 @@ public class GameRulesTest {
     assertFalse(game.world.enemyAlive[0]);
     assertEquals(1, game.destroyedB);
     assertEquals(10, game.score);
-    assertEquals(45, game.world.level);
+    assertEquals(45, game.world.life);
 
     Phone.call(game, "spawnWave", 5, 4);
     game.world.alloweditem[1].setPosition(70, 130);
     Phone.call(game, "checkPlayerHits");
-    assertEquals(40, game.world.level);
-    assertEquals(20, game.world.bulletCooldown[1]);
+    assertEquals(40, game.world.life);
+    assertEquals(20, game.world.shooterHp[1]);
     assertEquals(160, player.getPosY());
     assertTrue(game.world.enemySpawned[1]);
 
@@ -134,7 +134,7 @@ public class GameRulesTest {
     game.world.bossEffectSprite.setPosition(80, 170);
     Phone.call(game, "checkPlayerHits");
     assertFalse(game.world.shielded);
-    assertEquals(35, game.world.level);
+    assertEquals(35, game.world.life);
     assertEquals(20, game.score);
   }
 
@@ -145,10 +145,10 @@ public class GameRulesTest {
     for (int[] w : weapons) {
       GameScreen game = Phone.stopped(midlet, 1);
       AnimatedSprite player = game.world.player;
-      AnimatedSprite charged = game.world.coinSprite;
+      AnimatedSprite charged = game.world.chargeSprite;
       player.setPosition(70, 140);
       Phone.call(game, "setupStage", w[0]);
-      assertEquals(w[0], game.world.speed);
+      assertEquals(w[0], game.world.weapon);
       assertEquals(w[4], charged.getWidth());
       game.charging = true;
       int frames = 0;
@@ -176,7 +176,7 @@ public class GameRulesTest {
     GameScreen game = Phone.stopped(midlet, 1);
     Phone.call(game, "spawnWave", 0, 4);
     game.shooting = true;
-    game.world.coinSprite.setPosition(44, -22);
+    game.world.chargeSprite.setPosition(44, -22);
     Phone.call(game, "checkPlayerHits");
     assertFalse(game.world.birdAlive[0]);
     assertEquals(10, game.score);
@@ -185,7 +185,7 @@ public class GameRulesTest {
     game.world.powerUnlocked[0] = true;
     game.pools.unlocked[0] = true;
     game.pools.way[0].setPosition(80, 80);
-    game.world.coinSprite.setPosition(70, 70);
+    game.world.chargeSprite.setPosition(70, 70);
     Phone.call(game, "updateTargets");
     assertFalse(game.pools.unlocked[0]);
     assertEquals(-20, game.pools.way[0].getPosX());
@@ -232,24 +232,24 @@ public class GameRulesTest {
   public void touchingAPickupSwitchesWeaponAndALostOneFreesTheNext() throws Exception {
     GameScreen game = Phone.stopped(midlet, 1);
     game.world.player.setPosition(70, 140);
-    game.world.paused = true;
+    game.world.bonusPending = true;
     game.bonusActive = true;
     game.bonusType = 4;
     game.world.effectSprite.setPosition(78, 130);
     Phone.call(game, "updateFrame");
-    assertEquals(4, game.world.speed);
-    assertEquals(32, game.world.coinSprite.getWidth());
+    assertEquals(4, game.world.weapon);
+    assertEquals(32, game.world.chargeSprite.getWidth());
     assertFalse(game.bonusActive);
-    assertFalse(game.world.paused);
+    assertFalse(game.world.bonusPending);
 
-    game.world.paused = true;
+    game.world.bonusPending = true;
     game.bonusActive = true;
     game.bonusType = 2;
     game.world.effectSprite.setPosition(10, game.H - 1);
     Phone.call(game, "updateFrame");
-    assertEquals(4, game.world.speed);
+    assertEquals(4, game.world.weapon);
     assertFalse(game.bonusActive);
-    assertFalse(game.world.paused);
+    assertFalse(game.world.bonusPending);
   }
 
   @Test
@@ -264,7 +264,7 @@ public class GameRulesTest {
     assertEquals(248, game.bossHealth);
     assertFalse(game.pools.safe[0]);
     game.shooting = true;
-    game.world.coinSprite.setPosition(boss.getPosX() + 10, 60);
+    game.world.chargeSprite.setPosition(boss.getPosX() + 10, 60);
     Phone.call(game, "updateBossFight");
     assertEquals(247, game.bossHealth);
 

@@ -31,7 +31,7 @@ public class PartsTest {
     int[][] speeds = {{1, 3}, {2, 2}, {3, 3}, {4, 4}, {5, 0}};
     for (int[] s : speeds) {
       GameWorld world = new GameWorld(0, 0, 176, 220);
-      world.speed = s[0];
+      world.weapon = s[0];
       world.player.setPosition(80, 100);
       world.moveRight = true;
       world.moveDown = true;

@@ -88,7 +88,7 @@ public class PlayJobsTest {
   @Test
   public void shootingDownABonusWaveDropsAPickupThatSwitchesWeapon() throws Exception {
     GameScreen game = Phone.play(Phone.booted(), 1);
-    game.world.level = 1000;
+    game.world.life = 1000;
     game.scriptIndex = 2;
     GameScreen.tick = 171;
     game.keyPressed(54);
@@ -97,8 +97,8 @@ public class PlayJobsTest {
     Phone.until(() -> GameScreen.wavein[1]);
     assertEquals(3, game.bonusType);
     Phone.until(() -> game.bonusActive);
-    Phone.until(() -> game.world.speed == 3 && !game.bonusActive);
-    assertEquals(18, game.world.coinSprite.getWidth());
+    Phone.until(() -> game.world.weapon == 3 && !game.bonusActive);
+    assertEquals(18, game.world.chargeSprite.getWidth());
     assertEquals(-100, game.world.effectSprite.getPosX());
   }
 
@@ -156,7 +156,7 @@ public class PlayJobsTest {
     MainMidlet m = Phone.booted();
     GameScreen game = Phone.play(m, 1);
     game.score = 120;
-    game.world.level = 0;
+    game.world.life = 0;
     StoryCanvas over = Phone.shown(m, StoryCanvas.class);
     assertTrue(over.gameOver);
     assertFalse(game.running);
@@ -224,7 +224,7 @@ public class PlayJobsTest {
   public void stageThreeBossFightsLosesHealthAndItsDefeatEndsTheGame() throws Exception {
     MainMidlet m = Phone.booted();
     GameScreen game = Phone.play(m, 3);
-    game.world.level = 1000;
+    game.world.life = 1000;
     Phone.until(() -> game.world.enemySpawned[1]);
     Phone.until(() -> game.world.shielded);
     Phone.until(() -> game.bossFight);
