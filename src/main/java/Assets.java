@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class Assets {  
-    boolean spawn = false;  //是否已经初始化
+    boolean backdropPlaced = false;  //是否已经初始化
     Image mapImage, itemImage; //定义地图和物品图片 
     game.AnimatedSprite backdropSprite;
  

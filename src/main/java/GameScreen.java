@@ -66,11 +66,11 @@ public final class GameScreen extends Canvas implements Runnable
 		  world.update();
 			updateSpawnScript();
 		  fireShots();
-			updateShot();
+			updateChargedShot();
 		  updateEffects();
 		  updateCharge();
 		  updateFrame();
-		  updateTargets();     
+		  updateEnemyShots();     
 			checkEscapes();
 		  updateExit();
 	    if(bossActive){updateBossFight();} //boss
@@ -88,8 +88,8 @@ public final class GameScreen extends Canvas implements Runnable
 
   /**
    * Builds a fresh world for newStage, then starts the loop thread and the countdown. weapon is a
-   * setupStage index from 1 to 4, life is the starting life-bar width, and startScore carries the
-   * score across stages.
+   * selectWeapon index from 1 to 4, life is the starting life-bar width, and startScore carries
+   * the score across stages.
    */
   public final void startGame(int newStage,int weapon,int life,int startScore)
   { 
@@ -206,7 +206,7 @@ public final class GameScreen extends Canvas implements Runnable
       catch(Exception x){}
 	  // Applies the starting weapon. It must follow world creation because it swaps player and
 	  // charged-sprite frames.
-	  setupStage(weapon);
+	  selectWeapon(weapon);
 
 	  System.gc();         //垃圾回收	 	 
       // active and playerEntering are set before the thread starts, so the first loop pass already
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable
   /**
    * Body contact destroys a wave enemy, counts toward its wave's total, still scores 10 and costs
    * 5 life. A charged shot from weapons 1 to 3 deals 8, so it kills a wave enemy at 6 in one hit.
-   * Weapon 4's charged sprite does no damage here; updateTargets uses it to erase bullets.
+   * Weapon 4's charged sprite does no damage here; updateEnemyShots uses it to erase bullets.
    */
   private void checkPlayerHits(){
 	if(wavein[0]){
@@ -1458,8 +1458,9 @@ public final class GameScreen extends Canvas implements Runnable
         if(world.weapon==4){
 		   spriteLayer.addSprite(world.chargeSprite);
            world.chargeSprite.setPosition(world.player.getPosX(),world.player.getPosY()-2);
-		   // run records the tick at firing; updateShot ends weapon 4's effect 10 ticks later.
-		   run=tick;
+		   // chargeStartTick records the tick at firing; updateChargedShot ends weapon 4's effect 10
+		   // ticks later.
+		   chargeStartTick=tick;
 		   if(chargeWasReady) {attackReady=true;fireCooldown=-10;}
 		 }	
        }															
@@ -1586,7 +1587,7 @@ public final class GameScreen extends Canvas implements Runnable
     * Enemy bullets. In stage 3, key[0] serves powerUnlocked 0 and 2, and key[1] serves 1 and 3,
     * matching updateStageC.
     */
-   private void updateTargets() {
+   private void updateEnemyShots() {
       if(stage==3){
         if(world.powerUnlocked[0]){
           pools.key[0].moveBy(pools.target[0],pools.move[0]);
@@ -2024,7 +2025,7 @@ public final class GameScreen extends Canvas implements Runnable
        }
      }
    }
-   private void updateShot()
+   private void updateChargedShot()
    {
 		// Weapons 1 and 3: the charged sprite climbs 7 px per frame and is parked once above -16.
 		if(shooting && world.weapon==1)
@@ -2051,7 +2052,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
              world.chargeSprite.setPosition(world.player.getPosX(),world.player.getPosY()-2);
              // Weapon 4 stays on the player for 10 ticks; fired at tick 120, it ends at 110.
-             if(run-tick>=10){shooting=false;world.chargeSprite.setPosition(-100,100);}
+             if(chargeStartTick-tick>=10){shooting=false;world.chargeSprite.setPosition(-100,100);}
 		}
     }
 
@@ -2080,7 +2081,7 @@ public final class GameScreen extends Canvas implements Runnable
           if(world.player.overlaps(world.effectSprite))
           {
 		    // bonusType is 2 to 4 here, so touching the pickup switches weapon.
-		    setupStage(bonusType);
+		    selectWeapon(bonusType);
             world.effectSprite.setPosition(-100,-100);
             bonusActive=false;
 			world.bonusPending=false;
@@ -2098,22 +2099,22 @@ public final class GameScreen extends Canvas implements Runnable
     */
    private void updateFlyer()
    {
-      if(spawnCounter==1)
+      if(flyerCounter==1)
       { 
-	    assets.backdropSprite.moveBy(0,bossNextDelay);
-        spawnCounter=0;
+	    assets.backdropSprite.moveBy(0,flyerStep);
+        flyerCounter=0;
       }
-      if(!assets.spawn)
+      if(!assets.backdropPlaced)
       { 
-        assets.spawn=true; 
+        assets.backdropPlaced=true; 
         // nextInt()%15 lies in -14..14, so abs gives 0..14, a valid index into the 15-entry
-        // bossXs.
-        bossRandomX=bossXs[Math.abs(rand.nextInt()%15)];
-        bossNextDelay=Math.abs(rand.nextInt()%3)+3;
-        assets.backdropSprite.setPosition(bossRandomX,-40);
+        // flyerXs.
+        flyerX=flyerXs[Math.abs(rand.nextInt()%15)];
+        flyerStep=Math.abs(rand.nextInt()%3)+3;
+        assets.backdropSprite.setPosition(flyerX,-40);
       }
-      if(assets.backdropSprite.getPosY()>W+40){assets.spawn=false;}
-      spawnCounter++;
+      if(assets.backdropSprite.getPosY()>W+40){assets.backdropPlaced=false;}
+      flyerCounter++;
    }
 
  /**
@@ -2121,7 +2122,7 @@ public final class GameScreen extends Canvas implements Runnable
   * chargeRate sets the charge time. Each case cancels any charge and parks the charged sprite so
   * the old attack does not carry over. Any other idx changes nothing.
   */
- private void setupStage(int idx)
+ private void selectWeapon(int idx)
    {
        if(idx==1)
 	   {
@@ -2973,17 +2974,18 @@ public final class GameScreen extends Canvas implements Runnable
     }
 	
     /**
-     * Draws three copies spaced GAME_WIDTH apart. The offset advances 2 px per paint and wraps at
-     * 104, which the equality test hits because 104 is even. If mapImage is GAME_WIDTH tall, the
-     * copies cover y from offset-104 to offset+208, so at least 0 to 208.
+     * Draws three copies spaced BACKGROUND_HEIGHT apart. The offset advances 2 px per paint and
+     * wraps at 104, which the equality test hits because 104 is even. If mapImage is
+     * BACKGROUND_HEIGHT tall, the copies cover y from offset-104 to offset+208, so at least 0
+     * to 208.
      */
     private void drawScrollingBackground(Graphics g){
     g.drawImage(assets.mapImage,0,backgroundOffset,0);
-    g.drawImage(assets.mapImage,0,backgroundOffset+GAME_WIDTH,0);
-    g.drawImage(assets.mapImage,0,backgroundOffset-GAME_WIDTH,0);
+    g.drawImage(assets.mapImage,0,backgroundOffset+BACKGROUND_HEIGHT,0);
+    g.drawImage(assets.mapImage,0,backgroundOffset-BACKGROUND_HEIGHT,0);
     backgroundOffset=backgroundOffset+2;
-    if(backgroundOffset==GAME_WIDTH){backgroundOffset=0;}
-    if(backgroundScroll==GAME_WIDTH){backgroundScroll=0;}
+    if(backgroundOffset==BACKGROUND_HEIGHT){backgroundOffset=0;}
+    if(backgroundScroll==BACKGROUND_HEIGHT){backgroundScroll=0;}
     backgroundScroll++;
   }
 
@@ -2994,7 +2996,7 @@ public final class GameScreen extends Canvas implements Runnable
    * Spacing and wrap point for the background copies. It must stay even for the 2 px step to land
    * on it.
    */
-  private static final int  GAME_WIDTH=104; 
+  private static final int  BACKGROUND_HEIGHT=104; 
 
   MainMidlet midlet;
 
@@ -3093,16 +3095,16 @@ public final class GameScreen extends Canvas implements Runnable
 
   protected int shotCount;
 
-  protected int spawnCounter=0;
+  protected int flyerCounter=0;
 
-  protected int bossRandomX;
+  protected int flyerX;
 
   protected int chargeRate=0;
 
   /**
    * Tick at which weapon 4's charged attack started.
    */
-  protected int run;
+  protected int chargeStartTick;
 
   /**
    * Current frame height of weapon 2's beam, from 16 to 160.
@@ -3127,12 +3129,12 @@ public final class GameScreen extends Canvas implements Runnable
 
   Random rand;
 
-  int bossNextDelay=0;
+  int flyerStep=0;
 
   /**
    * 15 entries, indexed by abs(nextInt()%15).
    */
-  int[] bossXs={10,20,30,40,50,60,70,80,80,90,90,100,100,110,120};
+  int[] flyerXs={10,20,30,40,50,60,70,80,80,90,90,100,100,110,120};
 
   boolean bonusActive=false;
 

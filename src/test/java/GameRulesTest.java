@@ -43,7 +43,7 @@ public class GameRulesTest {
       assertTrue(game.pools.used[0]);
       assertEquals("x step for " + c[0] + "," + c[1], c[3], game.pools.target[0]);
       assertEquals("y step for " + c[0] + "," + c[1], c[4], game.pools.move[0]);
-      Phone.call(game, "updateTargets");
+      Phone.call(game, "updateEnemyShots");
       assertEquals(c[2] + 4 + c[3], game.pools.key[0].getPosX());
       assertEquals(30 + 16 + c[4], game.pools.key[0].getPosY());
     }
@@ -53,7 +53,7 @@ public class GameRulesTest {
     game.pools.key[0].setPosition(84, 150);
     game.pools.used[1] = true;
     game.pools.key[1].setPosition(10, game.H - 15);
-    Phone.call(game, "updateTargets");
+    Phone.call(game, "updateEnemyShots");
     assertEquals(45, game.world.life);
     assertFalse(game.pools.used[0]);
     assertFalse(game.pools.used[1]);
@@ -147,7 +147,7 @@ public class GameRulesTest {
       AnimatedSprite player = game.world.player;
       AnimatedSprite charged = game.world.chargeSprite;
       player.setPosition(70, 140);
-      Phone.call(game, "setupStage", w[0]);
+      Phone.call(game, "selectWeapon", w[0]);
       assertEquals(w[0], game.world.weapon);
       assertEquals(w[4], charged.getWidth());
       game.charging = true;
@@ -159,17 +159,17 @@ public class GameRulesTest {
       assertEquals("weapon " + w[0], w[1], frames);
       assertEquals(70 + w[2], charged.getPosX());
       assertEquals(140 + w[3], charged.getPosY());
-      Phone.call(game, "updateShot");
+      Phone.call(game, "updateChargedShot");
       if (w[0] == 4) {
         assertEquals(138, charged.getPosY());
-        GameScreen.tick = game.run - 10;
-        Phone.call(game, "updateShot");
+        GameScreen.tick = game.chargeStartTick - 10;
+        Phone.call(game, "updateChargedShot");
         assertFalse(game.shooting);
       } else {
         assertEquals(w[0] == 2 ? 142 : 143, charged.getPosY());
       }
       if (w[0] == 2) {
-        Phone.call(game, "updateShot");
+        Phone.call(game, "updateChargedShot");
         assertEquals(24, charged.getHeight());
       }
     }
@@ -181,17 +181,17 @@ public class GameRulesTest {
     assertFalse(game.world.birdAlive[0]);
     assertEquals(10, game.score);
 
-    Phone.call(game, "setupStage", 4);
+    Phone.call(game, "selectWeapon", 4);
     game.world.powerUnlocked[0] = true;
     game.pools.unlocked[0] = true;
     game.pools.way[0].setPosition(80, 80);
     game.world.chargeSprite.setPosition(70, 70);
-    Phone.call(game, "updateTargets");
+    Phone.call(game, "updateEnemyShots");
     assertFalse(game.pools.unlocked[0]);
     assertEquals(-20, game.pools.way[0].getPosX());
     game.pools.used[0] = true;
     game.pools.key[0].setPosition(75, 75);
-    Phone.call(game, "updateTargets");
+    Phone.call(game, "updateEnemyShots");
     assertFalse(game.pools.used[0]);
   }
 
@@ -209,7 +209,7 @@ public class GameRulesTest {
       GameScreen.tick = game.world.bulletTimers[s[1]] - 2;
       Phone.call(game, "updateStageB");
       int y = game.pools.way[0].getPosY();
-      Phone.call(game, "updateTargets");
+      Phone.call(game, "updateEnemyShots");
       assertEquals("shooter " + s[1], y - 5, game.pools.way[0].getPosY());
       GameScreen.tick -= 2;
       for (int frame = 0; frame < 60 && game.world.enemySpawned[s[1]]; frame++) {
