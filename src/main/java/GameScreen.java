@@ -1920,14 +1920,14 @@ public final class GameScreen extends Canvas implements Runnable
 
    /**
     * At most two explosions run at once, in slots 0 and 1. If both are busy the loop reads
-    * big_safe[2], so that array needs a third entry, and count<2 then discards the request. The
+    * bigBusy[2], so that array needs a third entry, and count<2 then discards the request. The
     * spark is centred on the sprite: a 32-wide spark over a 16-wide sprite at x 100 goes to x 92.
     */
    private void spawnSparkAt(AnimatedSprite sprite)
    {
      int index=0;
      int count=0;
-     while(pools.big_safe[index])
+     while(pools.bigBusy[index])
 	 {
        index++;
        count++;
@@ -1935,7 +1935,7 @@ public final class GameScreen extends Canvas implements Runnable
      }
      if(count<2){
        pools.big[index].setPosition(sprite.getPosX()-(pools.big[index].getWidth()-sprite.getWidth())/2,sprite.getPosY()-(pools.big[index].getHeight()-sprite.getHeight())/2);
-       pools.big_safe[index]=true; 
+       pools.bigBusy[index]=true; 
      }
    }
    /**
@@ -1946,7 +1946,7 @@ public final class GameScreen extends Canvas implements Runnable
    { 
      int index=0;
      int count=0;
-     while(pools.big_safe[index])
+     while(pools.bigBusy[index])
 	 {
        index++; 
        count++;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends Canvas implements Runnable
        if(count<2) 
        {
           pools.big[index].setPosition(sprite.getPosX()+offsetX,sprite.getPosY()+offsetY);
-          pools.big_safe[index]=true;
+          pools.bigBusy[index]=true;
        }
    }
    /**
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Canvas implements Runnable
    { 
      int index=0;
      int count=0;
-     while (pools.small_safe[index])
+     while (pools.smallBusy[index])
 	 {
        index++;
        count++;
@@ -1974,7 +1974,7 @@ public final class GameScreen extends Canvas implements Runnable
      if(count<2)
      {
        pools.small[index].setPosition(sprite.getPosX()-(pools.small[index].getWidth()-sprite.getWidth())/2,sprite.getPosY()-(pools.small[index].getHeight()-sprite.getHeight())/2+4);
-      pools.small_safe[index]=true;
+      pools.smallBusy[index]=true;
      }
    }
    /**
@@ -1983,43 +1983,43 @@ public final class GameScreen extends Canvas implements Runnable
     */
    private void updateEffects()
    {
-     if(pools.big_safe[0] || pools.big[0].getFrameIndex()!=0)
+     if(pools.bigBusy[0] || pools.big[0].getFrameIndex()!=0)
      { 
        pools.big[0].nextFrame();
        if(pools.big[0].getFrameIndex()==4)
        {
-         pools.big_safe[0]=false;
+         pools.bigBusy[0]=false;
          pools.big[0].setFrameIndex(0);
          pools.big[0].setPosition(-100,100);
        }
      }
-     if(pools.big_safe[1] || pools.big[1].getFrameIndex()!=0)
+     if(pools.bigBusy[1] || pools.big[1].getFrameIndex()!=0)
      { 
        pools.big[1].nextFrame();
        if(pools.big[1].getFrameIndex()==4)
        {
-         pools.big_safe[1]=false;
+         pools.bigBusy[1]=false;
          pools.big[1].setFrameIndex(0);
          pools.big[1].setPosition(-100,100);
        }
      }
-     if(pools.small_safe[0])
+     if(pools.smallBusy[0])
      {
        pools.small[0].nextFrame();
        // A puff ends when nextFrame brings the frame index back to 0.
        if(pools.small[0].getFrameIndex()==0)
        {
-         pools.small_safe[0]=false;
+         pools.smallBusy[0]=false;
          pools.small[0].setFrameIndex(0);
          pools.small[0].setPosition(-100,-100);
        }
      }
-     if(pools.small_safe[1])
+     if(pools.smallBusy[1])
      {
        pools.small[1].nextFrame();
        if(pools.small[1].getFrameIndex()==0)
        {
-         pools.small_safe[1]=false;
+         pools.smallBusy[1]=false;
          pools.small[1].setFrameIndex(0);
          pools.small[1].setPosition(-100,-100);
        }

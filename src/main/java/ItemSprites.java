@@ -21,8 +21,8 @@ public final class ItemSprites {
 	 Image[] smallImages=new Image[2]; //小图帧
      
          //爆炸与受击效果槽位是否占用
-	 boolean[] big_safe={false,false,false};
-	 boolean[] small_safe={false,false,false};
+	 boolean[] bigBusy={false,false,false};
+	 boolean[] smallBusy={false,false,false};
      
          //弹幕与瞄准弹是否在飞，默认均为false
 	 boolean[] unlocked={false,false,false,false,false,false,false,false,false,false,

@@ -68,12 +68,12 @@ public class GameRulesTest {
     shoot(game, game.world.action[0]);
     assertEquals(3, game.world.enemy_strength[0]);
     assertFalse(game.pools.safe[0]);
-    assertTrue(game.pools.small_safe[0]);
+    assertTrue(game.pools.smallBusy[0]);
     assertEquals(0, game.score);
     shoot(game, game.world.action[0]);
     assertEquals(10, game.score);
     assertFalse(game.world.birdAlive[0]);
-    assertTrue(game.pools.big_safe[0]);
+    assertTrue(game.pools.bigBusy[0]);
     assertEquals(1, game.destroyedA);
     for (int i = 1; i < 4; i++) {
       game.world.action[i].setPosition(40, game.H + 1);
