@@ -1805,7 +1805,7 @@ public final class GameScreen extends Canvas implements Runnable
   protected final void keyPressed(int keyCode)
   {
     // 35 is KEY_POUND and toggles auto-fire. Turning it on sets 3, below every fire trigger.
-    if(keyCode==35 && active && !playerEntering){attackReady=(!attackReady)?true:false; if(attackReady)fireCooldown=3;} //AutoShoot
+    if(keyCode==35 && active && !playerEntering){attackReady=!attackReady; if(attackReady)fireCooldown=3;} //AutoShoot
     if(keyCode==53 || keyCode==-5)
 	{
 		if(active && !playerEntering)

@@ -211,9 +211,9 @@ public final class GameWorld {
 		System.gc();
 
 		try {
-			Image[] frames;
+			Image[] frames = new Image[2];
 			// 创建一个包含两个元素的动画帧图像数组
-			(frames = new Image[2])[0] = this.loadImage("enemy.bin", 1765);
+			frames[0] = this.loadImage("enemy.bin", 1765);
 			frames[1] = this.loadImage("enemy.bin", 1419);
 			// 帧大小为 32 * 32
 			sprite = new game.AnimatedSprite(frames, 32, 32);
@@ -261,19 +261,13 @@ public final class GameWorld {
 		byte[] data;
 
 		try {
-			DataInputStream stream;
-			(stream = new DataInputStream(
-					this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString())))
-					.skipBytes(offset);
+			DataInputStream stream = new DataInputStream(
+					this.getClass().getResourceAsStream("/" + name));
+			stream.skipBytes(offset);
 			// 读取图片长度 并创建字节数组
-			int byte1;
-			int byte2;
-			int byte3;
-			int length;
-
 			// The & 255 turns each signed read into 0..255 before shifting.
-			length = (byte3 = (byte2 = (byte1 = (stream.read() & 255) << 24)
-					| (stream.read() & 255) << 16) | (stream.read() & 255) << 8) | stream.read() & 255;
+			int length = (stream.read() & 255) << 24 | (stream.read() & 255) << 16
+					| (stream.read() & 255) << 8 | stream.read() & 255;
 			data = new byte[length];
 			// 读取图像数据到 byte 数组
 			stream.readFully(data);

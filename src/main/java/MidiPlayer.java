@@ -20,8 +20,7 @@ public final class MidiPlayer implements PlayerListener {
 	 * replaces player, so stop() only reaches the latest one.
 	 */
 	public final void play(int track, int loopCount) throws Exception {
-		this.player = Manager.createPlayer(this.getClass()
-				.getResourceAsStream(new StringBuffer().append("/").append(this.tracks[track]).toString()),
+		this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + this.tracks[track]),
 				this.mimeType);
 		this.player.addPlayerListener(this);
 		this.player.setLoopCount(loopCount);

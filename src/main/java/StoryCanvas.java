@@ -38,8 +38,7 @@ public final class StoryCanvas extends Canvas implements Runnable {
 
 	// 启动刷新线程
 	public final void startThread() {
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -227,8 +226,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
 		// Returns null on a read failure.
 		byte[] imageBytes;
 		try {
-			DataInputStream inputStream = new DataInputStream(this.getClass()
-					.getResourceAsStream(new StringBuffer().append("/").append(where).toString()));
+			DataInputStream inputStream = new DataInputStream(
+					this.getClass().getResourceAsStream("/" + where));
 			inputStream.skipBytes(offset);
 			int byte1 = (inputStream.read() & 255) << 24;
 			int byte2 = byte1 | (inputStream.read() & 255) << 16;

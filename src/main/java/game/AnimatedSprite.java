@@ -30,7 +30,6 @@ public final class AnimatedSprite extends Sprite
      */
     public final void setFrames( Image[] arg_frames, int arg_frameWidth, int arg_frameHeight )
     {
-        frames = new Image[ arg_frames.length ];
         frames = arg_frames;
         width = arg_frameWidth;
         height = arg_frameHeight;
