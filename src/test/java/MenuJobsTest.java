@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 7: the splash, the sound prompt and title, and the main menu's items. */
+/** The splash, the sound prompt and title, and the main menu's items. */
 public class MenuJobsTest {
   @Test
   public void startShowsTheThreeLogosThenTheSoundPrompt() throws Exception {

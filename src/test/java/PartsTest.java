@@ -27,7 +27,7 @@ public class PartsTest {
 
   @Test
   public void playerMovesAtItsWeaponsSpeedAndStopsAtTheEdges() {
-    // speed, pixels a step.
+    // weapon, pixels a step.
     int[][] speeds = {{1, 3}, {2, 2}, {3, 3}, {4, 4}, {5, 0}};
     for (int[] s : speeds) {
       GameWorld world = new GameWorld(0, 0, 176, 220);
@@ -39,7 +39,7 @@ public class PartsTest {
       assertEquals(80, world.player.getPosX());
       world.update();
       world.update();
-      assertEquals("speed " + s[0], 80 + 2 * s[1], world.player.getPosX());
+      assertEquals("weapon " + s[0], 80 + 2 * s[1], world.player.getPosX());
       assertEquals(100 + 2 * s[1], world.player.getPosY());
     }
     GameWorld world = new GameWorld(0, 0, 176, 220);

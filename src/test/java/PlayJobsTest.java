@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 to 16: the story, the three stages, pickups, pause, game over, the trial end, music. */
+/** The story, the three stages, pickups, pause, game over, the trial end, music. */
 public class PlayJobsTest {
   @After
   public void stopGames() {
