@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas implements Runnable
 
   protected final void paint(Graphics g)
   {
-    g.setFont(Font.getFont(0,0,Font.SIZE_LARGE));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE));
 	// The game layer is drawn only while initialized and active. Pausing clears active, so the
 	// boss entry and the flyer, which are advanced here, freeze with the rest.
 	if(initialized && active)

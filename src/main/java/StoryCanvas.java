@@ -41,11 +41,8 @@ public final class StoryCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	/**
-	 * Font.getFont(0, 0, 16) is the system face, plain style, large size.
-	 */
 	protected final void paint(Graphics graphics) {
-		graphics.setFont(Font.getFont(0, 0, 16));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, this.width, this.height);
 		if (this.intro) {
