@@ -261,9 +261,9 @@ public final class GameScreen extends Canvas implements Runnable
               System.gc();
 				      spawnWave(script1[scriptIndex][1],script1[scriptIndex][3]);
 
-		      // Bonus types 2 to 4 turn the wave into a bonus wave. world.bonusPending allows one pickup
-		      // at a time, so a later bonus row is ignored until the current pickup is taken or
-		      // lost.
+		      // Bonus types 2 to 4 turn the wave into a bonus wave. world.bonusPending allows one
+		      // pickup at a time, so a later bonus row is ignored until the current pickup is
+		      // taken or lost.
 		      if(script1[scriptIndex][2]==2 || script1[scriptIndex][2]==3 || script1[scriptIndex][2]==4)
               {
 	            if(!world.bonusPending)
@@ -589,8 +589,8 @@ public final class GameScreen extends Canvas implements Runnable
 		      destroyedA++;
 			  if(destroyedA+escapedA==4){wavein[0]=false;escapedA=0;destroyedA=0;}
 			  spawnSparkAt(world.action[shot]);
-			  // The fourth enemy of a bonus wave, with world.bonusPending set by the script, drops the
-			  // pickup where it died. updateFrame then lets the pickup fall.
+			  // The fourth enemy of a bonus wave, with world.bonusPending set by the script, drops
+			  // the pickup where it died. updateFrame then lets the pickup fall.
 			  if(shot==3 && world.bonusPending)
 			  {
 				 bonusActive=true;
